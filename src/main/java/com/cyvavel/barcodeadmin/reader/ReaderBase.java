@@ -1,0 +1,125 @@
+package com.cyvavel.barcodeadmin.reader;
+
+import android.content.Context;
+
+/**
+ * Common base for barcode readers. The callbacks are optional; the subclasses shown check each one
+ * for null before calling it.
+ */
+public abstract class ReaderBase {
+    protected Context context = null;
+
+    protected  DecodeCallback decodeCallback;
+    protected  ErrorCallback errorCallback;
+    public StringCallback stringCallback;
+
+    /**
+     * Stays "HardDecode" until a subclass reads a model from the engine.
+     */
+    protected String model = "HardDecode";
+
+    /**
+     * When true, SoftwareReader writes the last image after each successful read. A null imagePath
+     * makes it pick a default path.
+     */
+    protected boolean saveLastImage = false;
+    protected String imagePath = null;
+
+    protected String extra = null;
+
+    public static boolean debugEnabled = false;
+
+    /**
+     * constructor
+     *
+     * @param context
+     */
+    public ReaderBase(Context context)
+    {
+        this.context = context;
+    }
+    /**
+     * The subclasses scale this differently: HardwareReader passes the value through,
+     * SoftwareReader multiplies it by 10.
+     */
+    public abstract void setLightLevel(int mode);
+    /**
+     * interface to deliver barcode decode result to caller
+     */
+    public interface DecodeCallback
+    {
+        void  onDecodeComplete(int symbology, int length, byte[] data, ReaderBase reader);
+        void onEvent(int event, int info, byte[] data, ReaderBase reader);
+
+    }
+    /**
+     * interface to deliver error information to caller
+     */
+    public interface ErrorCallback {
+        void onError(int error, ReaderBase reader);
+    }
+
+    /**
+     * set decode callback to receive barcode decode result
+     *
+     * @param callback
+     */
+    public final void setDecodeCallback(DecodeCallback callback) {
+        decodeCallback = callback;
+    }
+
+    /**
+     * set error callback to receive error information
+     *
+     * @param callback
+     */
+    public final void setErrorCallback(ErrorCallback callback) {
+        errorCallback = callback;
+    }
+
+    /**
+     * interface to deliver a model string to caller
+     */
+    public interface StringCallback {
+        void onModel(String model);
+    }
+
+    /**
+     * read one barcode once with callback
+     *
+     * @param callback result deliver to
+     */
+    public void setStringCallback(StringCallback callback) {
+        stringCallback = callback;
+    }
+    public void setImagePath(String path) {
+        imagePath = path;
+    }
+    public void setSaveLastImage(boolean value) {
+        saveLastImage = value;
+    }
+
+    /**
+     * In both subclasses this returns true at once if already open.
+     */
+    public abstract boolean open();
+
+	/**
+	 * disable barcode read
+	 */
+	public abstract void close();
+
+    public void setExtra(String extra) {
+        this.extra = extra;
+    }
+
+    public abstract void stopDecode();
+
+    public abstract String getModel();
+
+    public abstract void setDefaultParameters();
+
+    public abstract int getIconResource();
+
+
+}

@@ -1,0 +1,57 @@
+package com.cyvavel.util;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+public class PrefsHelper {
+     /**
+      * Cached from the first Context passed; later Context arguments are ignored once this is set.
+      */
+     private static SharedPreferences prefs = null;
+
+    public static  void saveInt(Context context,String name,int target) {
+        if (prefs == null) {
+            prefs = context.getSharedPreferences("config", 0);
+        }
+        // apply returns before the disk write finishes, but reads through the same prefs see the
+        // new value at once.
+        prefs.edit().putInt(name, target).apply();
+    }
+
+    public static  void saveString(Context context,String name,String target) {
+        if (prefs == null) {
+            prefs = context.getSharedPreferences("config", 0);
+        }
+        prefs.edit().putString(name, target).apply();
+    }
+
+    public static  void saveBooleanPref(Context context,String name,boolean target) {
+        if (prefs == null) {
+            prefs = context.getSharedPreferences("config", 0);
+        }
+        prefs.edit().putBoolean(name, target).apply();
+    }
+
+    public static   int  loadInt(Context context,String name,int defautlt) {
+        if (prefs == null) {
+            prefs = context.getSharedPreferences("config", 0);
+        }
+        return prefs.getInt(name, defautlt) ;
+    }
+    /**
+     * The Boolean is autoboxed from getBoolean, so it is never null.
+     */
+    public static  Boolean  loadBoolean(Context context,String name,boolean  defautlt) {
+        if (prefs == null) {
+            prefs = context.getSharedPreferences("config", 0);
+        }
+        return prefs.getBoolean(name,defautlt) ;
+    }
+
+    public static  String  loadString(Context context,String name,String defautlt) {
+        if (prefs == null) {
+            prefs = context.getSharedPreferences("config", 0);
+        }
+        return prefs.getString(name,defautlt) ;
+    }
+}
