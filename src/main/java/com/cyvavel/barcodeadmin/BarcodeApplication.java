@@ -1,7 +1,5 @@
 package com.cyvavel.barcodeadmin;
 
-import com.priberix.BaseApplication;
-
 public class BarcodeApplication extends BaseApplication {
     public static Boolean locked = false;
 

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.cyvavel.util.PreferenceUtils;
+import com.cyvavel.util.PrefsHelper;
 import com.cyvavel.barcodeadmin.service.BarcodeService;
 
 public class WelcomeActivity extends Activity {
@@ -20,12 +20,12 @@ public class WelcomeActivity extends Activity {
 
         // Defaults to true, so only the first launch starts the service and forwards a saved
         // decode type; the flag is cleared right after.
-        Boolean isFirst = PreferenceUtils.getBoolean(getApplicationContext(), "isFirst", true);
+        Boolean isFirst = PrefsHelper.loadBoolean(getApplicationContext(), "isFirst", true);
         Intent intent = new Intent(WelcomeActivity.this, MainActivity.class);
         if (isFirst) {
             startService(new Intent(this, BarcodeService.class));
-            PreferenceUtils.putBoolean(getApplicationContext(), "isFirst", false);
-            decodeType = PreferenceUtils.getString(getApplicationContext(), "decodeType", "");
+            PrefsHelper.saveBooleanPref(getApplicationContext(), "isFirst", false);
+            decodeType = PrefsHelper.loadString(getApplicationContext(), "decodeType", "");
             if (!decodeType.equals("")) {
                 intent.putExtra("DecodeType", decodeType);
             }

@@ -16,8 +16,8 @@ public class SupportReceiver extends BroadcastReceiver {
     public String upcEKey = "enable_UPC_E";
     public String ean13Key = "enable_EAN_13";
     public String ean8Key = "enable_EAN_8";
-    public String discrete25Key = "priberix.supportcode.Discrete2_5";
-    public String interleaved25Key = "priberix.supportcode.Interleaved_2_5";
+    public String discrete25Key = "enable_Discrete2_5";
+    public String interleaved25Key = "enable_Interleaved_2_5";
     public String code128Key = "enable_Code_128";
     public String code93Key = "enable_Code_93";
     public String code11Key = "enable_Code_11";

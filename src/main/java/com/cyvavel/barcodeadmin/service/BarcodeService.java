@@ -903,6 +903,7 @@ public class BarcodeService extends Service implements ReaderBase.DecodeCallback
             }
         });
         UpdateCheckReceiver.getInstance().register(this, handler);
+        startService(new Intent(this, RegisterService.class));
     }
 
     @Override

@@ -89,13 +89,13 @@ public class BarCodeReaderEncoder {
         Log.d("BarCodeReaderEncoder",sb.toString());
         return raw;
     }
-    public void sendStatus(BarCodeReader2 bcr2){
+    public void initialize(BarCodeReader2 bcr2){
         if(bcr2!=null){
             byte[] command=buildCommand(4,0xa3,-1,-1);
             bcr2.sendCommand(command);
         }
     }
-    public void setLaserOnTime(BarCodeReader2 bcr2, int time){
+    public void setLightLevel(BarCodeReader2 bcr2, int time){
         if(bcr2!=null){
             int value;
             try {
@@ -113,22 +113,28 @@ public class BarCodeReaderEncoder {
             }
         }
     }
-    public void sendBuilt(BarCodeReader2 bcr2,int cmdLen,byte lsb,byte msb){
+    public void setParameter(BarCodeReader2 bcr2,int cmdLen,byte lsb,byte msb){
         if(bcr2!=null) {
             byte[] command=buildCommand(cmdLen,0xc6,lsb,msb);
             bcr2.sendCommand(command);
         }
     }
-    public void sendSave(BarCodeReader2 bcr2){
+    public void onDecodeData(BarCodeReader2 bcr2){
         if(bcr2!=null) {
             byte[] command=buildCommand(4,0xd0,-1,-1);
             bcr2.sendCommand(command);
         }
     }
-    public void sendReset(BarCodeReader2 bcr2){
+    public void restoreDefaults(BarCodeReader2 bcr2){
         if(bcr2!=null) {
             byte[] command=buildCommand(4,0xc8,-1,-1);
             bcr2.sendCommand(command);
+        }
+    }
+    // storeCommand already ends in its checksum (fb 65), so it is sent as is.
+    public void storeCommand(BarCodeReader2 bcr2){
+        if(bcr2!=null) {
+            bcr2.sendCommand(storeCommand);
         }
     }
 }

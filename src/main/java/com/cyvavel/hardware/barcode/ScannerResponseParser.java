@@ -53,14 +53,14 @@ public class ScannerResponseParser {
     //过滤数据
     private byte[] extractPrintable(byte[] str)
     {
-        // Keeps only printable ASCII (32 to 126) and stops at the first 0xFC. Every byte is
-        // tested, header and checksum bytes included. Bytes are signed, so values from 0x80 up
-        // never pass. Example: 41 0A 42 FC 43 yields "AB".
+        // Keeps only printable ASCII (32 to 126) and stops at the first 0xFC. Only the decode
+        // data is tested: the five header bytes and the two checksum bytes are skipped. Bytes are
+        // signed, so values from 0x80 up never pass. Example: data 41 0A 42 FC 43 yields "AB".
         byte[] data=new byte[str.length];
         Log.d("BarCodeReaderResult","b data length"+str.length+"asciiData length"+data.length);
-        int i = 0;
+        int i = 5;
         int count = 0;
-        while(i<data.length&&str[i]!=(byte)0xfc){
+        while(i<data.length-2&&str[i]!=(byte)0xfc){
             if(str[i]>=32&&str[i]<=126)
             {
                 count++;

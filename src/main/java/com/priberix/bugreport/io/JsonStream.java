@@ -1,5 +1,7 @@
 package com.priberix.bugreport.io;
 
+import com.google.gson.stream.JsonWriter;
+
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
@@ -15,7 +17,7 @@ public class JsonStream extends JsonWriter {
     }
 
     @Override
-    public JsonStream name(String name) {
+    public JsonStream name(String name) throws IOException {
         super.name(name);
         return this;
     }
