@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.cyvavel.barcodeadmin.service.BarcodeService;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +28,11 @@ import org.robolectric.annotation.Config;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
+
+    @Before
+    public void setUp() {
+        TestState.reset();
+    }
 
     @Test
     @Config(qualifiers = "w360dp-h640dp")

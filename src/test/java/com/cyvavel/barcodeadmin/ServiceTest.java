@@ -13,6 +13,7 @@ import com.cyvavel.barcodeadmin.service.BarcodeService;
 import com.cyvavel.util.PrefsHelper;
 import com.zebra.adc.decoder.BarCodeReader;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +25,11 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
+
+    @Before
+    public void setUp() {
+        TestState.reset();
+    }
 
     @Test
     public void serviceOnTheImagingEngineTurnsADecodeIntoAResultBroadcast() {

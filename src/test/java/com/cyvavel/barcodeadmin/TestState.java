@@ -1,0 +1,32 @@
+package com.cyvavel.barcodeadmin;
+
+import com.cyvavel.util.Constants;
+import com.cyvavel.util.PrefsHelper;
+import com.zebra.adc.decoder.BarCodeReader;
+
+import java.lang.reflect.Field;
+
+/**
+ * Robolectric keeps the app's classes loaded from one test to the next, so static state that a
+ * new process starts without is put back here before each test.
+ */
+public final class TestState {
+    public static void reset() {
+        setStatic(PrefsHelper.class, "prefs", null);
+        Constants.enabled = false;
+        Constants.pageSizeA = 0;
+        Constants.pageSizeB = 0;
+        BarcodeApplication.locked = false;
+        BarCodeReader.present = true;
+    }
+
+    public static void setStatic(Class<?> type, String name, Object value) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
