@@ -165,7 +165,7 @@ public class SoftwareReader extends ReaderBase implements BarCodeReader.DecodeCa
 		setParameterValue(293, booleanToInt(flag));
 		setParameterValue(292, booleanToInt(flag1));
 		setParameterValue(294, booleanToInt(flag2));
-		setParameterValue(1168, booleanToInt(flag3));
+		setParameterValue(1167, booleanToInt(flag3));
 
 		setParameterValue(15, booleanToInt(flag4));
 
@@ -626,8 +626,7 @@ public class SoftwareReader extends ReaderBase implements BarCodeReader.DecodeCa
 				int dest = 0;
 
 				// Two bytes are skipped before each length byte. [s, 1, x, x, 3, 'a', 'b', 'c']
-				// gives "abc" followed by 0. The length passed to the callback stays the engine's
-				// value, not the merged size.
+				// gives "abc" followed by 0. The length passed to the callback is the merged size.
 				for (int i = 0; i < n; i++) {
 					int l;
 					source += 2;
@@ -645,6 +644,7 @@ public class SoftwareReader extends ReaderBase implements BarCodeReader.DecodeCa
 				if (dest < values.length)
 					values[dest] = 0;	/* Null-Terminate Data */
 				data = values;
+				length = dest;
 			}
 
 		} else {

@@ -166,6 +166,7 @@ public class BarcodeService extends Service implements ReaderBase.DecodeCallback
         if (100 == error) {
             Log.d("BarCodeService", "onError callback:" + error);
             BarcodeService.decoder.close();
+            BarcodeService.decoder.open();
         }
         Log.i("BarCodeService", "onError error:" + error);
     }
@@ -325,7 +326,7 @@ public class BarcodeService extends Service implements ReaderBase.DecodeCallback
                     @Override
                     public void run() {
                         if (decoder != null) {
-                            decoder.setStringCallback(resultListener);
+                            decoder.setStringCallback(decoder.stringCallback);
                         }
                     }
                 }, continueIntervalMs);
