@@ -1,6 +1,9 @@
 package com.cyvavel.barcodeadmin;
 
+import com.cyvavel.barcodeadmin.receiver.ScanBroadcastReceiver;
 import com.cyvavel.util.Constants;
+import com.cyvavel.util.NetworkMonitor;
+import com.cyvavel.util.NetworkMonitor;
 import com.cyvavel.util.PrefsHelper;
 import com.zebra.adc.decoder.BarCodeReader;
 
@@ -18,6 +21,8 @@ public final class TestState {
         Constants.pageSizeB = 0;
         BarcodeApplication.locked = false;
         BarCodeReader.present = true;
+        ScanBroadcastReceiver.scanEnabled = false;
+        setStatic(NetworkMonitor.class, "instance", null);
     }
 
     public static void setStatic(Class<?> type, String name, Object value) {

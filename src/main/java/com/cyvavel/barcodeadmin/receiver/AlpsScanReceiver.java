@@ -85,7 +85,8 @@ public class AlpsScanReceiver extends BroadcastReceiver implements ReaderBase.St
 
         }else if(lastAction.equalsIgnoreCase(startScanAction)){
              BarcodeService.lastScanTime = System.currentTimeMillis();
-            if(BarcodeService.decoder != null) {
+            // ScanBroadcastReceiver gets the same broadcast: only one of the two may start the decode
+            if(BarcodeService.decoder != null && BarcodeService.decoder.stringCallback != ScanBroadcastReceiver.getInstance()) {
                 BarcodeService.decoder.setStringCallback(this);
             }
         }else {

@@ -80,7 +80,8 @@ public class ScanBroadcastReceiver extends BroadcastReceiver implements ReaderBa
             Log.d(tag, "scan result broadcasting or not:" + isEnable);
         } else if (lastAction.equalsIgnoreCase(startScanAction)) {
             BarcodeService.lastScanTime = System.currentTimeMillis();
-            if (BarcodeService.decoder != null) {
+            // AlpsScanReceiver gets the same broadcast: only one of the two may start the decode
+            if (BarcodeService.decoder != null && BarcodeService.decoder.stringCallback != AlpsScanReceiver.getInstance()) {
                 BarcodeService.decoder.setStringCallback(this);
             }
         } else if (lastAction.equalsIgnoreCase(stopScanAction)) {
@@ -94,7 +95,7 @@ public class ScanBroadcastReceiver extends BroadcastReceiver implements ReaderBa
             SharedPreferences.Editor spe = sp.edit();
             spe.putBoolean("enable_scan_key", scanEnabled);
             spe.commit();
-            context.startService(new Intent("barcodeservice.action.UPDATE_SETTINGS"));
+            context.startService(new Intent("barcodeservice.action.UPDATE_SETTINGS").setPackage(context.getPackageName()));
         } else if (lastAction.equalsIgnoreCase(beepAction)) {
             Boolean soundEnable = intent.getBooleanExtra(beepAction, false);
             Log.d(tag, beepAction + " value:" + soundEnable);
@@ -102,7 +103,7 @@ public class ScanBroadcastReceiver extends BroadcastReceiver implements ReaderBa
             SharedPreferences.Editor spe = sp.edit();
             spe.putBoolean("enable_indicator_tone", soundEnable);
             spe.commit();
-            context.startService(new Intent("barcodeservice.action.UPDATE_SETTINGS"));
+            context.startService(new Intent("barcodeservice.action.UPDATE_SETTINGS").setPackage(context.getPackageName()));
         } else if (lastAction.equalsIgnoreCase(vibrateAction)) {
             Boolean vibrateEnable = intent.getBooleanExtra(vibrateAction, false);
             Log.d(tag, vibrateAction + " value:" + vibrateEnable);
