@@ -2,7 +2,9 @@ package com.cyvavel.barcodeadmin;
 
 import com.cyvavel.barcodeadmin.reader.SoftwareReader;
 import com.cyvavel.barcodeadmin.service.BarcodeService;
+import com.cyvavel.barcodeadmin.receiver.ScanBroadcastReceiver;
 import com.cyvavel.util.Constants;
+import com.cyvavel.util.NetworkMonitor;
 import com.cyvavel.util.PrefsHelper;
 import com.zebra.adc.decoder.BarCodeReader;
 
@@ -22,6 +24,8 @@ public final class TestState {
         BarCodeReader.present = true;
         BarcodeService.callbackEnabled = true;
         setStatic(SoftwareReader.class, "barCodeReader", null);
+        ScanBroadcastReceiver.scanEnabled = false;
+        setStatic(NetworkMonitor.class, "instance", null);
     }
 
     public static void setStatic(Class<?> type, String name, Object value) {
