@@ -1,7 +1,7 @@
 package com.priberix.bugreport;
 
 public class Constant {
-    public static final String CrashEndpoint = "https://appstore.example/api/crash/";
+    public static String CrashEndpoint = "https://appstore.example/api/crash/";
     /**
      * Stays null until set; crash uploads are skipped while it is null.
      */

@@ -23,7 +23,8 @@ public class UpdateManager {
     private UpdateManager() {}
 
     /**
-     * Asks the server for the latest version of packageName on a new thread. A server versionCode
+     * Asks the server for the latest version of packageName on a new thread; an answer cached
+     * under packageName within UpdateProtocol.CHECK_TIME is used instead. A server versionCode
      * above the installed one gives onExistNewVersion, an equal or lower one onNotNeedUpdate, and
      * no usable answer (offline, HTTP failure, empty or unparsable body) onNetError.
      */
@@ -44,7 +45,7 @@ public class UpdateManager {
 
                 ListAppEntity entity = null;
                 try {
-                    entity = protocol.parseJson(protocol.query());
+                    entity = protocol.parseJson(protocol.query(packageName));
                 } catch (Exception e) {
                     // A body that is not valid JSON counts as no answer.
                     e.printStackTrace();

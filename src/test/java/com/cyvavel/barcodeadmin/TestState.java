@@ -1,7 +1,10 @@
 package com.cyvavel.barcodeadmin;
 
+import com.cyvavel.barcodeadmin.service.RegisterService;
 import com.cyvavel.util.Constants;
+import com.cyvavel.util.NetworkMonitor;
 import com.cyvavel.util.PrefsHelper;
+import com.priberix.upgrade.http.UpdateProtocol;
 import com.zebra.adc.decoder.BarCodeReader;
 
 import java.lang.reflect.Field;
@@ -18,6 +21,9 @@ public final class TestState {
         Constants.pageSizeB = 0;
         BarcodeApplication.locked = false;
         BarCodeReader.present = true;
+        setStatic(RegisterService.class, "timeSyncPending", true);
+        setStatic(NetworkMonitor.class, "instance", null);
+        UpdateProtocol.CHECK_TIME = 1;
     }
 
     public static void setStatic(Class<?> type, String name, Object value) {

@@ -23,6 +23,7 @@ import java.util.TimerTask;
 
 public class RegisterService extends Service {
     private static boolean timeSyncPending = true;
+    public static String timeSource = "http://www.time-source.example/";
     private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd.HHmmss");
     private Timer timer = new Timer();
     private NetTimeTask syncTask;
@@ -30,7 +31,7 @@ public class RegisterService extends Service {
     public static String fetchNetworkTime() {
         String dateStr = null;
         try {
-            URL url = new URL("http://www.time-source.example/");
+            URL url = new URL(timeSource);
             URLConnection uc = url.openConnection();// 生成连接对象
             uc.connect();// 发出连接
             long ld = uc.getDate(); // 取得网站日期时间

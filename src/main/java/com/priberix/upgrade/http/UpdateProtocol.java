@@ -27,6 +27,7 @@ import org.json.JSONObject;
 public abstract class UpdateProtocol extends BaseProtocol<ListAppEntity> {
 
     static public String sn = "&sn=";
+    static public String url = "https://store.example/api/latest/";
 
     @Override
     public abstract String getParams();
@@ -35,7 +36,7 @@ public abstract class UpdateProtocol extends BaseProtocol<ListAppEntity> {
     public String getUrl() {
         // The URL always ends with the device serial, e.g.
         // "...format=json&packageName=a&versionCode=3&sn=XYZ".
-        return "https://store.example/api/latest/?format=json"+getParams()+sn+PhoneUtil.getSerialNumber();
+        return url+"?format=json"+getParams()+sn+PhoneUtil.getSerialNumber();
     }
 
     @Override

@@ -1,0 +1,73 @@
+package com.cyvavel.barcodeadmin;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.cyvavel.barcodeadmin.service.RegisterService;
+import com.priberix.server.StandInServer;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.text.SimpleDateFormat;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/** Job 14's clock part against the stand-in time source (stubs/com/priberix/server/StandInServer). */
+@RunWith(RobolectricTestRunner.class)
+public class TimeSyncTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** RegisterService whose setSystemTime (a root shell's date -s) only records its argument. */
+    public static class RecordingRegisterService extends RegisterService {
+        static final BlockingQueue<String> times = new LinkedBlockingQueue<>();
+
+        @Override
+        public boolean setSystemTime(String formattedTime) {
+            times.add(formattedTime);
+            return true;
+        }
+    }
+
+    @Before
+    public void setUp() {
+        TestState.reset();
+    }
+
+    @Test
+    public void onAConnectedNetworkTheClockIsSetFromTheTimeSourcesDate() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI,
+                        0, true, NetworkInfo.State.CONNECTED));
+        StandInServer server = new StandInServer(tmp.getRoot(), 0);
+        RegisterService.timeSource = server.url();
+        long before = System.currentTimeMillis() / 1000 * 1000;
+
+        ServiceController<RecordingRegisterService> service =
+                Robolectric.buildService(RecordingRegisterService.class).create().startCommand(0, 1);
+        String time = RecordingRegisterService.times.poll(30, TimeUnit.SECONDS);
+        long after = System.currentTimeMillis();
+        assertNotNull(time);
+        long set = new SimpleDateFormat("yyyyMMdd.HHmmss").parse(time).getTime();
+        assertTrue(time, before <= set && set <= after);
+
+        service.destroy();
+        server.stop();
+    }
+}
