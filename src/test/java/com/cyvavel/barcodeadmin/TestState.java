@@ -3,9 +3,11 @@ package com.cyvavel.barcodeadmin;
 import com.cyvavel.barcodeadmin.reader.SoftwareReader;
 import com.cyvavel.barcodeadmin.service.BarcodeService;
 import com.cyvavel.barcodeadmin.receiver.ScanBroadcastReceiver;
+import com.cyvavel.barcodeadmin.service.RegisterService;
 import com.cyvavel.util.Constants;
 import com.cyvavel.util.NetworkMonitor;
 import com.cyvavel.util.PrefsHelper;
+import com.priberix.upgrade.http.UpdateProtocol;
 import com.zebra.adc.decoder.BarCodeReader;
 
 import java.lang.reflect.Field;
@@ -26,6 +28,8 @@ public final class TestState {
         setStatic(SoftwareReader.class, "barCodeReader", null);
         ScanBroadcastReceiver.scanEnabled = false;
         setStatic(NetworkMonitor.class, "instance", null);
+        setStatic(RegisterService.class, "timeSyncPending", true);
+        UpdateProtocol.CHECK_TIME = 1;
     }
 
     public static void setStatic(Class<?> type, String name, Object value) {
