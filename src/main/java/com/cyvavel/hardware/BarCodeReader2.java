@@ -443,13 +443,15 @@ public class BarCodeReader2 {
 
 					lastDataTime = System.currentTimeMillis();
 					totalBytes += bytesRead;
-					// The header is only looked for in the first read after a reset, since
-					// loopCounter is zeroed while the buffer is empty. readBuffer[0] is a signed
-					// byte, so an announced length above 127 becomes negative and never completes
-					// a frame.
-					if (loopCounter == 1 && syncByte == readBuffer[1]) {
+					// Throws BufferOverflowException once more than 10240 bytes accumulate without
+					// an idle gap.
+					dataBuffer.put(readBuffer, 0, bytesRead);
+					// The header is looked for in the frame's first two bytes, whichever reads
+					// brought them. The length byte is signed, so an announced length above 127
+					// becomes negative and never completes a frame.
+					if (!headerSeen && dataBuffer.position() >= 2 && syncByte == dataBuffer.get(1)) {
 						headerSeen = true;
-						expectedLength = readBuffer[0];
+						expectedLength = dataBuffer.get(0);
 					}
 
 					// A header frame ends once the bytes after the two-byte header equal the
@@ -467,9 +469,6 @@ public class BarCodeReader2 {
 
 					int length = bytesRead;
 					Log.i("BarCodeReader", "dataBuffer remaining:" + dataBuffer.remaining() + ", limit: " + dataBuffer.limit() + ", data length:" + length);
-					// Throws BufferOverflowException once more than 10240 bytes accumulate without
-					// an idle gap.
-					dataBuffer.put(readBuffer, 0, length);
 				}
 
 				if (lastDataTime == 0) {
