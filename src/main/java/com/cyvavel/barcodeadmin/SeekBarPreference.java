@@ -36,9 +36,10 @@ public class SeekBarPreference extends DialogPreference
 				"http://schemas.android.com/apk/res/android", "text");
 
 		// Attributes are read from the android namespace. If absent, defaultValue falls back to 0
-		// and max to 100.
+		// and max to 100. The default is the value until a stored one is restored.
 		defaultValue = attrs.getAttributeIntValue(
 				"http://schemas.android.com/apk/res/android", "defaultValue", 0);
+		value = defaultValue;
 
 		max = attrs.getAttributeIntValue(
 				"http://schemas.android.com/apk/res/android", "max", 100);

@@ -1,7 +1,9 @@
 package com.cyvavel.barcodeadmin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +16,7 @@ import android.preference.PreferenceGroup;
 import org.robolectric.RuntimeEnvironment;
 
 import com.cyvavel.barcodeadmin.service.BarcodeService;
+import com.cyvavel.util.PrefsHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,6 +59,24 @@ public class LaunchTest {
         assertTrue(main.getTitle().toString().endsWith("V-" + versionOf(app)));
         assertNotNull(fragment.findPreference("enable_barcode_service"));
         assertNotNull(fragment.findPreference("factory"));
+    }
+
+    @Test
+    public void onlyTheFirstLaunchStartsTheServiceAndForwardsTheDecodeType() {
+        Application app = RuntimeEnvironment.getApplication();
+        PrefsHelper.saveString(app, "decodeType", "2");
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        WelcomeActivity first = Robolectric.buildActivity(WelcomeActivity.class, launch).setup().get();
+        assertNotNull(shadowOf(app).getNextStartedService());
+        assertFalse(PrefsHelper.loadBoolean(app, "isFirst", true));
+        assertEquals("2", shadowOf(first).getNextStartedActivity().getStringExtra("DecodeType"));
+
+        WelcomeActivity second = Robolectric.buildActivity(WelcomeActivity.class, launch).setup().get();
+        assertNull(shadowOf(app).getNextStartedService());
+        Intent next = shadowOf(second).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertFalse(next.hasExtra("DecodeType"));
+        assertTrue(second.isFinishing());
     }
 
     static String versionOf(Application app) {

@@ -1,5 +1,7 @@
 package com.cyvavel.barcodeadmin;
 
+import com.cyvavel.barcodeadmin.reader.SoftwareReader;
+import com.cyvavel.barcodeadmin.receiver.SupportReceiver;
 import com.cyvavel.util.Constants;
 import com.cyvavel.util.PrefsHelper;
 import com.zebra.adc.decoder.BarCodeReader;
@@ -18,6 +20,8 @@ public final class TestState {
         Constants.pageSizeB = 0;
         BarcodeApplication.locked = false;
         BarCodeReader.present = true;
+        setStatic(SoftwareReader.class, "barCodeReader", null);
+        setStatic(SupportReceiver.class, "instance", null);
     }
 
     public static void setStatic(Class<?> type, String name, Object value) {
