@@ -4,6 +4,7 @@ import com.cyvavel.barcodeadmin.reader.SoftwareReader;
 import com.cyvavel.barcodeadmin.service.BarcodeService;
 import com.cyvavel.barcodeadmin.receiver.ScanBroadcastReceiver;
 import com.cyvavel.barcodeadmin.service.RegisterService;
+import com.cyvavel.barcodeadmin.receiver.SupportReceiver;
 import com.cyvavel.util.Constants;
 import com.cyvavel.util.NetworkMonitor;
 import com.cyvavel.util.PrefsHelper;
@@ -30,6 +31,7 @@ public final class TestState {
         setStatic(NetworkMonitor.class, "instance", null);
         setStatic(RegisterService.class, "timeSyncPending", true);
         UpdateProtocol.CHECK_TIME = 1;
+        setStatic(SupportReceiver.class, "instance", null);
     }
 
     public static void setStatic(Class<?> type, String name, Object value) {
