@@ -6,7 +6,6 @@ import com.priberix.bugreport.FileUtil;
 import com.priberix.bugreport.MD5Util;
 import com.priberix.upgrade.http.UpdateProtocol;
 import com.priberix.upgrade.model.ListAppEntity;
-import com.priberix.upgrade.model.UpdateMessage;
 import com.priberix.upgrade.model.UrlParams;
 import com.priberix.upgrade.utils.UiUtils;
 
@@ -55,14 +54,7 @@ public class UpdateManager {
                 if (entity == null) {
                     result.onNetError();
                 } else if (entity.getVersionCode() > versionCode) {
-                    UpdateMessage message = new UpdateMessage();
-                    message.setVersionName(entity.getVersionName());
-                    message.setChangeLog(entity.getChangeLog());
-                    message.setApkDownloadUrl(entity.getApkDownloadUrl());
-                    message.setApkName(entity.getApkName());
-                    message.setAppName(entity.getAppName());
-                    message.setApkHash(entity.getApkHash());
-                    result.onExistNewVersion(message);
+                    result.onExistNewVersion(entity);
                 } else {
                     result.onNotNeedUpdate();
                 }
