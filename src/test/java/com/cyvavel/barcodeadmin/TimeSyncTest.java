@@ -1,6 +1,7 @@
 package com.cyvavel.barcodeadmin;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,6 +67,10 @@ public class TimeSyncTest {
         assertNotNull(time);
         long set = new SimpleDateFormat("yyyyMMdd.HHmmss").parse(time).getTime();
         assertTrue(time, before <= set && set <= after);
+
+        Thread.sleep(500); // lets the sync task finish its run
+        service.startCommand(0, 2); // a second BarcodeService start starts RegisterService again
+        assertNull(RecordingRegisterService.times.poll(2, TimeUnit.SECONDS));
 
         service.destroy();
         server.stop();

@@ -110,7 +110,7 @@ public class RegisterService extends Service {
                     Log.d("getNetTime", timeString);
                     if (!TextUtils.isEmpty(timeString)) {
                         if (setSystemTime(timeString)) {
-                            timer.cancel();
+                            cancel();
                         }
                     }
                 } catch (Exception e) {
