@@ -2,7 +2,8 @@
  * Stand-in for the imaging engine's SDK (a device with its native driver), not the real SDK: it
  * holds only the members SoftwareReader calls. It keeps the parameters set on it so that they
  * read back, reports a model through its properties, and hands decodes on only through the
- * callbacks registered on it, while a decode is running.
+ * callbacks registered on it, while a decode is running. A running decode that is stopped is
+ * reported to the decode callback as a cancel (length -1).
  */
 package com.zebra.adc.decoder;
 
@@ -127,11 +128,16 @@ public class BarCodeReader {
     }
 
     public void stopDecode() {
-        decoding = false;
+        if (decoding) {
+            decoding = false;
+            if (decodeCallback != null) {
+                decodeCallback.onDecodeComplete(0, -1, null, this);
+            }
+        }
     }
 
     public void stopPreview() {
-        decoding = false;
+        stopDecode();
     }
 
     public void takePicture(Object callback) {

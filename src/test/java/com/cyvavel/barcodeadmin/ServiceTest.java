@@ -130,6 +130,11 @@ public class ServiceTest {
         cmd(new Intent("barcodeservice.decoder.SCAN"));
         cmd(new Intent("barcodeservice.decoder.STOP"));
         assertFalse(decode("124"));
+        int sent = shadowOf(app).getBroadcastIntents().size();
+        cmd(new Intent("barcodeservice.decoder.SCAN"));
+        assertTrue(decode("125"));
+        assertEquals(sent + 1, shadowOf(app).getBroadcastIntents().size());
+        assertEquals("125", lastOf(RESULT).getStringExtra("DATA"));
 
         prefs().edit().putString("output_key_mode", "1").apply();
         cmd(new Intent("barcodeservice.decoder.OPEN"));
