@@ -9,10 +9,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.SoundPool;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.os.Vibrator;
 
 import com.cyvavel.barcodeadmin.reader.SoftwareReader;
 import com.cyvavel.barcodeadmin.service.BarcodeService;
@@ -154,15 +157,25 @@ public class ScanApiTest {
     }
 
     @Test
-    public void settingAndForwardingActionsActAsWritten() {
+    public void settingAndForwardingActionsActAsWritten() throws Exception {
         send(new Intent("android.intent.action.BARCODESCAN").putExtra("android.intent.action.BARCODESCAN", false));
         assertFalse(prefs().getBoolean("enable_scan_key", true));
         Intent update = started("barcodeservice.action.UPDATE_SETTINGS");
         assertEquals(BarcodeService.class.getName(),
                 app.getPackageManager().resolveService(update, 0).serviceInfo.name);
-        send(new Intent("android.intent.action.BEEP").putExtra("android.intent.action.BEEP", true));
-        assertTrue(prefs().getBoolean("enable_indicator_tone", false));
-        assertNotNull(started("barcodeservice.action.UPDATE_SETTINGS"));
+        SoundPool pool = (SoundPool) ServiceTest.field(ServiceTest.field(service.get(), "toneIndicator"), "soundPool");
+        Intent[] signals = {new Intent("android.intent.action.BEEP").putExtra("android.intent.action.BEEP", true),
+                new Intent("android.intent.action.BEEP").putExtra("android.intent.action.BEEP", false),
+                new Intent("android.intent.action.VIBRATE").putExtra("android.intent.action.VIBRATE", true)};
+        for (Intent signal : signals) {
+            shadowOf(pool).clearPlayed();
+            send(signal);
+            service.get().onStartCommand(started("barcodeservice.action.UPDATE_SETTINGS"), 0, 1);
+            send("android.intent.action.BARCODESTARTSCAN");
+            assertTrue(decode("signalled", null));
+            assertEquals(signal.getBooleanExtra("android.intent.action.BEEP", false), shadowOf(pool).wasResourcePlayed(R.raw.scanok));
+        }
+        assertEquals(200, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
 
         send(new Intent("com.geenk.action.HOMEKEY_SWITCH_STATE").putExtra("enable", true));
         assertTrue(sent("com.yto.action.HOMEKEY_SWITCH_STATE").getBooleanExtra("enable", false));

@@ -101,12 +101,17 @@ public class ScanBroadcastReceiver extends BroadcastReceiver implements ReaderBa
             Log.d(tag, beepAction + " value:" + soundEnable);
             SharedPreferences sp = context.getSharedPreferences(MainActivity.class.getPackage().getName() + "_preferences", 0);
             SharedPreferences.Editor spe = sp.edit();
-            spe.putBoolean("enable_indicator_tone", soundEnable);
+            spe.putString("enable_indicator_toneT", soundEnable ? "ROCKET" : "NONE");
             spe.commit();
             context.startService(new Intent("barcodeservice.action.UPDATE_SETTINGS").setPackage(context.getPackageName()));
         } else if (lastAction.equalsIgnoreCase(vibrateAction)) {
             Boolean vibrateEnable = intent.getBooleanExtra(vibrateAction, false);
             Log.d(tag, vibrateAction + " value:" + vibrateEnable);
+            SharedPreferences sp = context.getSharedPreferences(MainActivity.class.getPackage().getName() + "_preferences", 0);
+            SharedPreferences.Editor spe = sp.edit();
+            spe.putBoolean("enable_indicator_vibrator", vibrateEnable);
+            spe.commit();
+            context.startService(new Intent("barcodeservice.action.UPDATE_SETTINGS").setPackage(context.getPackageName()));
         }
     }
 }
