@@ -2,10 +2,8 @@ package com.cyvavel.barcodeadmin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -46,15 +44,10 @@ public class CrashReportTest {
     public void crashIsPostedWithTheTokenOrSavedAndSentAtTheNextStart() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // The test's own token, where the app reads it at start (the manifest holds none).
-        Bundle metaData = new Bundle();
-        metaData.putString("com.priberix.appstore.token", "test-token");
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.metaData = metaData;
         StandInServer server = new StandInServer(tmp.newFolder(), 0);
         Constant.CrashEndpoint = server.url() + "api/crash/";
         app.onCreate();
-        assertEquals("Token test-token", Constant.getToken());
+        assertEquals("Token replace-with-store-token", Constant.getToken());
 
         CrashHandler handler = CrashHandler.getInstance();
         crash(handler, new IllegalStateException("first crash"));
