@@ -47,7 +47,8 @@ public class NetworkMonitor {
     public boolean isConnected() {
         if (this.connectivityManager != null) {
             // Type 1 is ConnectivityManager.TYPE_WIFI, so only a Wi-Fi connection counts.
-            return this.connectivityManager.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED;
+            NetworkInfo wifiInfo = this.connectivityManager.getNetworkInfo(1);
+            return wifiInfo != null && wifiInfo.getState() == NetworkInfo.State.CONNECTED;
 
         } else {
             System.out.println("gps connect is null");

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.SoundPool;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
@@ -128,19 +129,23 @@ public class ScanApiTest {
         send("priberix.decoder.CLOSE");
         assertNull(BarCodeReader.getEngine());
 
+        prefs().edit().putBoolean("enable_continues_scanT", true).apply();
         send(new Intent("com.geenk.action.SCAN_SWITCH").putExtra("extra", 1));
         assertNotNull(BarCodeReader.getEngine());
         assertTrue(BarcodeApplication.locked);
         assertFalse(prefs().getBoolean("enable_scan_key", true));
         assertEquals("0", prefs().getString("output_key_mode", null));
-        assertNotNull(app.getPackageManager().resolveService(started("barcodeservice.action.UPDATE_SETTINGS"), 0));
+        Intent update = started("barcodeservice.action.UPDATE_SETTINGS");
+        assertNotNull(app.getPackageManager().resolveService(update, 0));
+        service.get().onStartCommand(update, 0, 1);
+        assertFalse(BarcodeService.continuousScan);
         send(new Intent("com.geenk.action.SCAN_SWITCH").putExtra("extra", 0));
         assertNull(BarCodeReader.getEngine());
     }
 
     @Test
     public void saveImageActionsSwitchTheLastImage() throws Exception {
-        File path = new File(app.getCacheDir(), "last.png");
+        File path = new File(Environment.getExternalStorageDirectory(), "last.png");
         send(new Intent("priberix.decoder.SAVE_IMG").putExtra("ENABLE", true).putExtra("PATH", path.getPath()));
         assertEquals(1, BarCodeReader.getEngine().getNumParameter(905));
         send("priberix.decoder.SCAN");
@@ -182,6 +187,12 @@ public class ScanApiTest {
         send(new Intent("com.geenk.action.STATUSBAR_SWITCH_STATE").putExtra("enable", true));
         assertTrue(sent("com.yto.action.STATUSBAR_SWITCH_STATE").getBooleanExtra("enable", false));
         send(new Intent("com.geenk.action.SET_DATETIME").putExtra("datetime", 1_900_000_000_000L));
+        assertEquals(1_900_000_000_000L, SystemClock.elapsedRealtime());
+        // With no extras: enable reads as false and no time is set
+        send("com.geenk.action.GET_PICTURE");
+        send("com.geenk.action.SET_DATETIME");
+        send("com.geenk.action.STATUSBAR_SWITCH_STATE");
+        assertFalse(sent("com.yto.action.STATUSBAR_SWITCH_STATE").getBooleanExtra("enable", true));
         assertEquals(1_900_000_000_000L, SystemClock.elapsedRealtime());
     }
 

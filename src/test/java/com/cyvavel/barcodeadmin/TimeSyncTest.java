@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.text.SimpleDateFormat;
@@ -53,15 +54,17 @@ public class TimeSyncTest {
     @Test
     public void onAConnectedNetworkTheClockIsSetFromTheTimeSourcesDate() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+        ShadowConnectivityManager network = shadowOf(app.getSystemService(ConnectivityManager.class));
+        network.setNetworkInfo(ConnectivityManager.TYPE_WIFI, null); // no Wi-Fi: the task waits
+        ServiceController<RecordingRegisterService> service =
+                Robolectric.buildService(RecordingRegisterService.class).create().startCommand(0, 1);
+        assertNull(RecordingRegisterService.times.poll(1500, TimeUnit.MILLISECONDS));
+        network.setNetworkInfo(ConnectivityManager.TYPE_WIFI,
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI,
                         0, true, NetworkInfo.State.CONNECTED));
         StandInServer server = new StandInServer(tmp.getRoot(), 0);
         RegisterService.timeSource = server.url();
         long before = System.currentTimeMillis() / 1000 * 1000;
-
-        ServiceController<RecordingRegisterService> service =
-                Robolectric.buildService(RecordingRegisterService.class).create().startCommand(0, 1);
         String time = RecordingRegisterService.times.poll(30, TimeUnit.SECONDS);
         long after = System.currentTimeMillis();
         assertNotNull(time);

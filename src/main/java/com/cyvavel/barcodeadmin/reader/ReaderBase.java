@@ -1,6 +1,11 @@
 package com.cyvavel.barcodeadmin.reader;
 
 import android.content.Context;
+import android.os.Environment;
+import android.util.Log;
+
+import java.io.File;
+import java.io.IOException;
 
 /**
  * Common base for barcode readers. The callbacks are optional; the subclasses shown check each one
@@ -92,8 +97,19 @@ public abstract class ReaderBase {
     public void setStringCallback(StringCallback callback) {
         stringCallback = callback;
     }
+    /**
+     * Only a file inside external storage, where the default image goes, is taken; any other path
+     * leaves the default.
+     */
     public void setImagePath(String path) {
-        imagePath = path;
+        imagePath = null;
+        try {
+            String folder = Environment.getExternalStorageDirectory().getCanonicalPath() + File.separator;
+            if (path != null && new File(path).getCanonicalPath().startsWith(folder))
+                imagePath = new File(path).getCanonicalPath();
+        } catch (IOException e) {
+            Log.e("ReaderBase", "image path: " + e.getMessage());
+        }
     }
     public void setSaveLastImage(boolean value) {
         saveLastImage = value;

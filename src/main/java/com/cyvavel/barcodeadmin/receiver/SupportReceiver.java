@@ -42,6 +42,9 @@ public class SupportReceiver extends BroadcastReceiver {
 
     public String propertyKey = "priberix.supportcode.property";
 
+    // Signature permission from the manifest: only this app's own screens may send these.
+    public String senderPermission = "com.cyvavel.barcodeadmin.permission.SUPPORT";
+
     private static SupportReceiver instance = null;
 
     private Context context = null;
@@ -123,7 +126,7 @@ public class SupportReceiver extends BroadcastReceiver {
         filter.addAction(propertyKey);
 
         //注册广播接收器
-        return this.context.registerReceiver(getInstance(), filter);
+        return this.context.registerReceiver(getInstance(), filter, senderPermission, null);
     }
 
     public void unregister(Context context) {

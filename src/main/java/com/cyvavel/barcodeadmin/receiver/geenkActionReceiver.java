@@ -94,6 +94,7 @@ public class geenkActionReceiver extends BroadcastReceiver implements ReaderBase
                         // change settings
                         context.getSharedPreferences(MainActivity.class.getPackage().getName() + "_preferences", 0).edit()
                             .putBoolean("enable_scan_key", false)
+                            .putBoolean("enable_continues_scanT", false)
                             .putBoolean("enable_output_key_action", false)
                             .putString("output_key_mode", "0")
                             .putBoolean("enable_auto_commit", false)
@@ -123,7 +124,7 @@ public class geenkActionReceiver extends BroadcastReceiver implements ReaderBase
             }
         } else if (action.equalsIgnoreCase(getPictureAction)) {
             Bundle extras = intent.getExtras();
-            boolean isEnable = extras.getBoolean(pictureEnableKey);
+            boolean isEnable = extras != null && extras.getBoolean(pictureEnableKey);
             if (BarcodeService.decoder != null) {
                 BarcodeService.decoder.setSaveLastImage(isEnable);
             }
@@ -139,13 +140,13 @@ public class geenkActionReceiver extends BroadcastReceiver implements ReaderBase
             }
         } else if (action.equalsIgnoreCase(statusbarSwitchAction)) {
             Bundle extras = intent.getExtras();
-            boolean isEnable = extras.getBoolean(statusbarEnableKey);
+            boolean isEnable = extras != null && extras.getBoolean(statusbarEnableKey);
             Intent forwardIntent = new Intent("com.yto.action.STATUSBAR_SWITCH_STATE");
             forwardIntent.putExtra("enable", isEnable);
             context.sendBroadcast(forwardIntent);
         } else if (action.equalsIgnoreCase(setDatetimeAction)) {
             Bundle extras = intent.getExtras();
-            long time = extras.getLong(datetimeKey);
+            long time = extras != null ? extras.getLong(datetimeKey) : 0;
             if (time > 0) {
                 Log.d("geenkActionReceiver", "time=" + time);
                 SystemClock.setCurrentTimeMillis(time);

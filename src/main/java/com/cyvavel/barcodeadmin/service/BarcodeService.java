@@ -491,6 +491,7 @@ public class BarcodeService extends Service implements ReaderBase.DecodeCallback
 
     private void disableScanKey() {
         BarcodeService.autoCommit = false;
+        BarcodeService.keyOutputMode = 0;
         prefs.edit().putBoolean("enable_scan_key", false).putString("output_key_mode", "0")
                 .putBoolean("enable_auto_commit", false).apply();
         BarcodeApplication.locked = true;
@@ -541,6 +542,7 @@ public class BarcodeService extends Service implements ReaderBase.DecodeCallback
             BarcodeService.vibratorEnabled = (vibrator != 0);
             BarcodeService.this.scanKeyEnabled = (scankey != 0);
             if (proAddSufbroad[1] == 1) {
+                BarcodeService.autoCommit = false;
                 if (proAddSufbroad[0] == 0) {
                     BarcodeService.separatorKeyCode = 66;
                     BarcodeService.autoCommit = true;
@@ -781,13 +783,14 @@ public class BarcodeService extends Service implements ReaderBase.DecodeCallback
             this.indicatorTone = sBundle.getString("tone", "NONE");
             boolean defaultSettings = sBundle.getBoolean("defaultSetting", false);
 
-            settings.edit().putString("enable_indicator_toneT", "None")
+            settings.edit().putString("enable_indicator_toneT", this.indicatorTone)
                     .putBoolean("enable_scan_key", scanKey)
                     .putBoolean("enable_continues_scanT", BarcodeService.continuousScan)
                     .putBoolean("enable_indicator_led", BarcodeService.ledIndicator)
                     .putBoolean("enable_indicator_vibrator", BarcodeService.vibratorEnabled)
                     .putString("output_key_mode", "" + BarcodeService.keyOutputMode)
-                    .putString("data_encoding", "UTF8").putString("continueInterval", "0")
+                    .putString("data_encoding", BarcodeService.dataEncoding)
+                    .putString("continueInterval", "" + BarcodeService.continueIntervalMs)
                     .putString("output_separator", "NULL").putString("laserOnTime", "" + laserOnTime)
                     .apply();
             decoder.setLightLevel(laserOnTime);
