@@ -41,7 +41,7 @@ public class BarCodeReader2 {
 	private byte[] readBuffer;
 	private int bytesRead;
 	private int totalBytes;
-	private boolean running;
+	private volatile boolean running;
 
 	private ByteBuffer dataBuffer;
 	private int expectedLength;
@@ -447,11 +447,10 @@ public class BarCodeReader2 {
 					// an idle gap.
 					dataBuffer.put(readBuffer, 0, bytesRead);
 					// The header is looked for in the frame's first two bytes, whichever reads
-					// brought them. The length byte is signed, so an announced length above 127
-					// becomes negative and never completes a frame.
+					// brought them. The length byte is read unsigned, up to 255.
 					if (!headerSeen && dataBuffer.position() >= 2 && syncByte == dataBuffer.get(1)) {
 						headerSeen = true;
-						expectedLength = dataBuffer.get(0);
+						expectedLength = dataBuffer.get(0) & 0xFF;
 					}
 
 					// A header frame ends once the bytes after the two-byte header equal the

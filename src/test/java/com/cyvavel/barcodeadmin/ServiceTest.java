@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.SoundPool;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Parcel;
 import android.os.Vibrator;
@@ -25,6 +26,7 @@ import android.os.Vibrator;
 import org.robolectric.RuntimeEnvironment;
 
 import com.cyvavel.barcodeadmin.entity.IScanSetting;
+import com.cyvavel.barcodeadmin.reader.SoftwareReader;
 import com.cyvavel.barcodeadmin.receiver.AlpsScanReceiver;
 import com.cyvavel.barcodeadmin.receiver.DecoderReceiver;
 import com.cyvavel.barcodeadmin.receiver.ScanBroadcastReceiver;
@@ -114,7 +116,7 @@ public class ServiceTest {
     @Test
     public void serviceIntentsDriveTheEngineAndTheSettings() throws Exception {
         start();
-        File image = new File(app.getCacheDir(), "last.png");
+        File image = new File(Environment.getExternalStorageDirectory(), "last.png");
         cmd(new Intent("barcodeservice.decoder.SAVE_IMG").putExtra("ENABLE", true).putExtra("PATH", image.getPath()));
         cmd(new Intent("barcodeservice.decoder.SCAN"));
         assertTrue(engine().decode(3, "123".getBytes(StandardCharsets.UTF_8), new byte[]{1, 2}));
@@ -137,16 +139,22 @@ public class ServiceTest {
         assertEquals("125", lastOf(RESULT).getStringExtra("DATA"));
 
         prefs().edit().putString("output_key_mode", "1").apply();
+        cmd(new Intent("barcodeservice.action.UPDATE_SETTINGS"));
         cmd(new Intent("barcodeservice.decoder.OPEN"));
         assertEquals("0", prefs().getString("output_key_mode", null));
         assertTrue(BarcodeApplication.locked);
+        cmd(new Intent("barcodeservice.decoder.SCAN"));
+        assertTrue(decode("126"));
+        assertEquals("126", lastOf(null).getStringExtra("DATA")); // not typed as well
 
         Bundle params = new Bundle();
         params.putBoolean("repeat", true);
         params.putBoolean("vibrator", true);
         params.putInt("lightIntensity", 6);
         params.putInt("laserOnTime", 4);
+        params.putString("tone", "ROCKET");
         cmd(new Intent("barcodeservice.decoder.PARAMS_SETTING").putExtra("settingParams", params));
+        assertEquals("ROCKET", prefs().getString("enable_indicator_toneT", null));
         assertTrue(prefs().getBoolean("enable_continues_scanT", false));
         assertTrue(prefs().getBoolean("enable_indicator_vibrator", false));
         assertEquals(6, prefs().getInt("lightIntensity", 0));
@@ -251,13 +259,15 @@ public class ServiceTest {
         setting.keyOutputMode = 1;
         setting.encode = 1;
         setting.tone = 2;
-        setting.suffixConfig = new int[]{1, 1};
         setting.lightLevel = 5;
         setting.laserOnTime = 4;
-        call(binder, IScanAIDL.ScanAidlStub.TRANSACTION_applySettings, p -> {
-            p.writeInt(1);
-            setting.writeToParcel(p, 0);
-        });
+        for (int suffix : new int[]{0, 1}) { // Enter, then Tab
+            setting.suffixConfig = new int[]{suffix, 1};
+            call(binder, IScanAIDL.ScanAidlStub.TRANSACTION_applySettings, p -> {
+                p.writeInt(1);
+                setting.writeToParcel(p, 0);
+            });
+        }
         assertEquals("1", prefs().getString("output_key_mode", null));
         assertEquals("GBK", prefs().getString("data_encoding", null));
         assertEquals("DIDI", prefs().getString("enable_indicator_toneT", null));
@@ -271,6 +281,7 @@ public class ServiceTest {
         assertEquals(Arrays.asList("R1", "R3"), results);
         assertEquals(sent + 1, shadowOf(app).getBroadcastIntents().size());
         assertEquals("com.android.input.SETTEXT", lastOf(null).getAction());
+        assertFalse(lastOf(null).hasExtra("keycode"));
 
         Parcel wrong = Parcel.obtain();
         Parcel reply = Parcel.obtain();
@@ -282,6 +293,12 @@ public class ServiceTest {
 
     @Test
     public void imagingEngineTakesPrefsMergesSegmentsAndReopensOnError100() {
+        for (String model : new String[]{"", null}) { // an engine that reports no model fails to open
+            BarCodeReader.model = model;
+            assertFalse(new SoftwareReader(app).open());
+            assertNull(engine());
+        }
+        BarCodeReader.model = "SE4710-LR000";
         prefs().edit().putBoolean("enable_HanXin", true).putBoolean("enable_QRcode", false)
                 .putInt("lightIntensity", 2).apply();
         start();

@@ -25,6 +25,7 @@ public final class TestState {
         Constants.pageSizeB = 0;
         BarcodeApplication.locked = false;
         BarCodeReader.present = true;
+        BarCodeReader.model = "SE4710-LR000";
         BarcodeService.callbackEnabled = true;
         setStatic(SoftwareReader.class, "barCodeReader", null);
         ScanBroadcastReceiver.scanEnabled = false;

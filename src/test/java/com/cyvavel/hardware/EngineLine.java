@@ -44,7 +44,7 @@ final class EngineLine implements AutoCloseable {
     /** A frame as the engine protocol has it: length, body, 16-bit two's complement of the sum. */
     static byte[] frame(int... body) {
         byte[] f = new byte[body.length + 3];
-        int sum = f[0] = (byte) (body.length + 1);
+        int sum = (f[0] = (byte) (body.length + 1)) & 0xFF;
         for (int i = 0; i < body.length; i++) {
             f[i + 1] = (byte) body[i];
             sum += f[i + 1] & 0xFF;

@@ -15,6 +15,7 @@ import android.os.Looper;
 import com.cyvavel.barcodeadmin.R;
 import com.cyvavel.barcodeadmin.TestState;
 import com.cyvavel.barcodeadmin.reader.HardwareReader;
+import com.cyvavel.hardware.barcode.BarCodeReaderEncoder;
 import com.cyvavel.hardware.barcode.ScannerResponseParser;
 
 import org.junit.Before;
@@ -80,6 +81,11 @@ public class FrameTest {
             reads.add(new byte[]{packet[0]});
             reads.add(Arrays.copyOfRange(packet, 1, packet.length));
             await(events, "data 2 AB");
+            int[] body = new int[134]; // a decode packet that announces more than 127 bytes
+            Arrays.fill(body, 'L');
+            System.arraycopy(new int[]{0xF3, 0x04, 0x00, 0x03}, 0, body, 0, 4);
+            reads.add(frame(body));
+            await(events, "data 130 " + "L".repeat(130));
             packet[packet.length - 1]++;
             reads.add(packet);
             await(events, "data -2 " + new String(packet));
@@ -148,6 +154,30 @@ public class FrameTest {
         assertConfig("X", "PD805S_V2", "/dev/ttyS1", 13, 14, 15);
         assertNull(config("X", ""));
         assertFalse(new HardwareReader(app).open());
+        config("MSM8909", ""); // configured, but its device isn't there
+        assertFalse(new HardwareReader(app).open());
+    }
+
+    @Test
+    public void parameterFramesCarryEveryByte() {
+        List<byte[]> sent = new ArrayList<>();
+        BarCodeReader2 reader = new BarCodeReader2(0) {
+            @Override
+            public int read(byte[] data, int offset, int count) {
+                return 0;
+            }
+
+            @Override
+            public void sendCommand(byte[] data) {
+                sent.add(data);
+            }
+        };
+        try {
+            new BarCodeReaderEncoder().setParameter(reader, 8, (byte) 0x52, (byte) 0xFF);
+            assertArrayEquals(frame(0xC6, 0x04, 0x00, 0xFF, 0xF0, 0x52, 0xFF), sent.get(0));
+        } finally {
+            reader.release();
+        }
     }
 
     private ReaderConfig config(String model, String display) {

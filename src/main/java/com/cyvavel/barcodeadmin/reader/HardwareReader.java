@@ -99,6 +99,7 @@ public class HardwareReader extends ReaderBase implements BarCodeReader2.DataLis
                 reader = BarCodeReader2.openWithConfig(config);
             } catch (IOException e) {
                 e.printStackTrace();
+                return false;
             }
 
             if (reader != null) {

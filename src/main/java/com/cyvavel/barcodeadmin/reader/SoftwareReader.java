@@ -382,15 +382,17 @@ public class SoftwareReader extends ReaderBase implements BarCodeReader.DecodeCa
             setIdle();
             //获取扫描头版本
             model = barCodeReader.getStrProperty(1);
-            if(!TextUtils.isEmpty(model.trim())){
+            if(model != null && !TextUtils.isEmpty(model.trim())){
                 PrefsHelper.saveString(context, "model", model);
                 setModel(model);
             }else{
-                android.os.Process.killProcess(android.os.Process.myPid());
+                model = null;
             }
 
 			if (model == null) {
+				// No model: the open fails and the engine is released, so a later open tries again.
 				Log.d("SoftDecoder", "get model failed.");
+				close();
 			} else {
 				Log.d("SoftDecoder", "model: " + model);
 

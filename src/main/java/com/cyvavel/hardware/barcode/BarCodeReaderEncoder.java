@@ -115,7 +115,7 @@ public class BarCodeReaderEncoder {
     }
     public void setParameter(BarCodeReader2 bcr2,int cmdLen,byte lsb,byte msb){
         if(bcr2!=null) {
-            byte[] command=buildCommand(cmdLen,0xc6,lsb,msb);
+            byte[] command=buildCommand(cmdLen,0xc6,lsb&0xff,msb&0xff);
             bcr2.sendCommand(command);
         }
     }

@@ -42,9 +42,9 @@ public class ScannerResponseParser {
             case 2:   label = label + "<DATA> <SUFFIX 2>"; break;
             case 3:   label = label + "<DATA> <SUFFIX 1> <SUFFIX 2>"; break;
             case 4:   label = label + "<PREFIX> <DATA >"; break;
-            case 5:   label = "<PREFIX> <DATA> <SUFFIX 1>"; break;
-            case 6:   label = "<PREFIX> <DATA> <SUFFIX 2>"; break;
-            case 7:   label = "<PREFIX> <DATA> <SUFFIX 1> <SUFFIX 2>";
+            case 5:   label = label + "<PREFIX> <DATA> <SUFFIX 1>"; break;
+            case 6:   label = label + "<PREFIX> <DATA> <SUFFIX 2>"; break;
+            case 7:   label = label + "<PREFIX> <DATA> <SUFFIX 1> <SUFFIX 2>";
             default: break;
         }
 
