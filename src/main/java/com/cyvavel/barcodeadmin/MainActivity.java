@@ -402,7 +402,7 @@ public class MainActivity extends PreferenceActivity {
 			// null one throws here, and the exception is logged. The statement after the block
 			// still runs.
 			try {
-				if (deviceModel.startsWith("PE9") || deviceModel.startsWith("S5")) {
+				if (deviceModel.startsWith("PE9") || deviceModel.startsWith("S5") || deviceModel.startsWith("F07")) {
 					shotKeyPref.setChecked(false);
 					sideRightUpPref.setChecked(false);
 					sideRightDownPref.setChecked(false);
@@ -410,10 +410,14 @@ public class MainActivity extends PreferenceActivity {
 				} else if(deviceModel.startsWith("RD2")||deviceModel.startsWith("Z3"))
 				{
 					triggerPref.setChecked(false);
-				} else if (deviceModel.startsWith("P6") ||deviceModel.startsWith("M9")|| deviceModel.startsWith("RD_P6")||deviceModel.startsWith("F06")||deviceModel.equals("G1")||deviceModel.equals("M6")) 
+				} else if (deviceModel.equals("ITAB-01")||deviceModel.equals("NYAB-01"))
+				{
+					sideRightUpPref.setChecked(false);
+					sideRightDownPref.setChecked(false);
+				} else if (deviceModel.startsWith("P6") ||deviceModel.startsWith("M9")|| deviceModel.startsWith("RD_P6")||deviceModel.startsWith("F06")||deviceModel.startsWith("G1")||deviceModel.startsWith("M6")||deviceModel.startsWith("AP7200-P6")||deviceModel.startsWith("LB1736")||deviceModel.startsWith("P8")) 
 				{
 					Log.d("MainActivity", "" + getScreenHeight());
-					if (getScreenHeight() < 700) 
+					if (getScreenHeight() < 700 && !deviceModel.equals("P8")) 
 					{
 						shotKeyPref.setChecked(false);
 						sideRightUpPref.setChecked(false);
@@ -426,6 +430,17 @@ public class MainActivity extends PreferenceActivity {
 						sideLeftPref.setChecked(false);
 						sideRightPref.setChecked(false);
 					}
+				}
+				else if (deviceModel.startsWith("PD805S"))
+				{
+					sideRightUpPref.setChecked(false);
+					sideRightDownPref.setChecked(false);
+					sideLeftUpPref.setChecked(false);
+					sideLeftDownPref.setChecked(false);
+					f1Pref.setChecked(false);
+					f2Pref.setChecked(false);
+					f3Pref.setChecked(false);
+					f4Pref.setChecked(false);
 				}
 				else if (deviceModel.equalsIgnoreCase("T5")) 
 				{

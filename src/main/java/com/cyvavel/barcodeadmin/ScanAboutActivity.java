@@ -52,7 +52,7 @@ public class ScanAboutActivity extends PreferenceActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // Open the about fragment directly, without the header list
         Intent intent = getIntent();
-        if (intent.getStringArrayExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT) == null) {
+        if (intent.getStringExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT) == null) {
             intent.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, AboutFragment.class.getName());
             intent.putExtra(PreferenceActivity.EXTRA_NO_HEADERS,true);
         }

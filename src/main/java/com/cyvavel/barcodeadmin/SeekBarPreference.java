@@ -82,11 +82,13 @@ public class SeekBarPreference extends DialogPreference
 				LinearLayout.LayoutParams.FILL_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT));
 
-		// Load the stored value before setProgress below. The listener is already set, so the
-		// value label is filled from that value.
+		// Load the stored value before setProgress below. The listener fills the value label when
+		// the progress changes; a value equal to the bar's starting 0 is no change, so the label
+		// is set here as well.
 		if (shouldPersist())
 			value = getPersistedInt(defaultValue);
 
+		valueView.setText(text == null ? String.valueOf(value) : String.valueOf(value).concat(text));
 		seekBar.setMax(max);
 		seekBar.setProgress(value);
 		return layout;

@@ -329,8 +329,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			        collectDeviceInfo();
 			        File file = new File(path);
 			        if (file.exists()){
-			        	try {
-			        		FileInputStream fis=new FileInputStream(file);
+			        	try (FileInputStream fis=new FileInputStream(file)) {
 							byte[] buffer = new byte[fis.available()];
 							fis.read(buffer);
 							log=new String(buffer);

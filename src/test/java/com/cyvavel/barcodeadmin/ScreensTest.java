@@ -99,6 +99,14 @@ public class ScreensTest {
             assertEquals(0, BarCodeReader.getEngine().getNumParameter(0x125));
             assertEquals("UTF8", BarcodeService.dataEncoding);
         }
+
+        PreferenceFragment f = SettingsTest.open(app, "PD805S", 2); // each model's scan keys reset too
+        CheckBoxPreference f4 = (CheckBoxPreference) f.findPreference("enable_scan_key_f4");
+        f4.setChecked(true);
+        click(f, "factory");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(f4.isChecked());
     }
 
     @Test

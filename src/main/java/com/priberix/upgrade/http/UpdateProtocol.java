@@ -133,9 +133,7 @@ public abstract class UpdateProtocol extends BaseProtocol<ListAppEntity> {
         File f = FileUtils.getCacheDir();
         File f2 = new File(f, getKey() + "_" + cache);
         if (f2.exists()) {
-            try {
-                FileReader reader = new FileReader(f2);
-                BufferedReader br = new BufferedReader(reader);
+            try (BufferedReader br = new BufferedReader(new FileReader(f2))) {
 
                 // 获取缓存时间
                 String expStr = br.readLine();
