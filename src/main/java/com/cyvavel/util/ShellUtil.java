@@ -58,11 +58,10 @@ public class ShellUtil {
 
                 dos.writeBytes("exit\n");
                 dos.flush();
-                // This is the shell's status after exit, which follows the last command run.
-                exitCode = process.waitFor();
 
-                // Output is read only after the process exits. Lines are joined with no separator,
-                // so "a\nb" becomes "ab". Without withOutput, output and error stay null.
+                // Output is read before waiting, so a shell with more output than the pipe holds
+                // can finish. Lines are joined with no separator, so "a\nb" becomes "ab". Without
+                // withOutput, output and error stay null.
                 if (withOutput) {
                     stdOut = new StringBuilder();
                     errOut = new StringBuilder();
@@ -79,6 +78,8 @@ public class ShellUtil {
                         errOut.append(line);
                     }
                 }
+                // This is the shell's status after exit, which follows the last command run.
+                exitCode = process.waitFor();
 
             } catch (IOException e) {
                 e.printStackTrace();

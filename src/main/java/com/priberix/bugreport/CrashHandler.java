@@ -107,7 +107,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 						  .getApplicationInfo(packageName, PackageManager.GET_META_DATA);
 			String appToken;
 			appToken=appInfo.metaData.getString("com.priberix.appstore.token");
-			token = "Token "+appToken;
+			token = appToken == null ? null : "Token "+appToken;
 		}catch (Exception e){
 		}
 		Constant.setToken(token);

@@ -217,9 +217,10 @@ public class ScanApiTest {
         assertTrue(ConfigStore.enabled);
         assertTrue(app.getSharedPreferences("configuration", 0).getBoolean("getLastDecodeImage", false));
         assertEquals(1, BarCodeReader.getEngine().getNumParameter(905));
-        for (String c : new String[]{"SEP=STAR", "TONE=0", "EMULATOR_KEY=OFF", "LED=OFF", "NOT_GET_PICTURE", "ENCODE=GBK"}) {
+        for (String c : new String[]{"SEP=STAR", "TONE=0", "EMULATOR_KEY=OFF", "LED=OFF", "NOT_GET_PICTURE", "ENCODE=GBK", "RINGTONE=chime"}) {
             command(legacy, c);
         }
+        assertEquals("chime", BarcodeService.callerName);
         assertEquals(17, BarcodeService.separatorKeyCode);
         assertEquals(0, BarcodeService.toneDurationMs);
         assertEquals(0, BarcodeService.keyOutputMode);

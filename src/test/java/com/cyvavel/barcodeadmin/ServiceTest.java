@@ -35,6 +35,7 @@ import com.cyvavel.barcodeadmin.receiver.UpdateCheckReceiver;
 import com.cyvavel.barcodeadmin.service.BarcodeService;
 import com.cyvavel.barcodeadmin.service.RegisterService;
 import com.cyvavel.util.PrefsHelper;
+import com.cyvavel.util.ShellUtil;
 import com.zebra.adc.decoder.BarCodeReader;
 
 import org.junit.Before;
@@ -53,6 +54,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
@@ -274,6 +276,7 @@ public class ServiceTest {
         assertEquals(5, prefs().getInt("lightIntensity", 0));
         assertEquals("4", prefs().getString("laserOnTime", null));
         assertEquals(5, engine().getNumParameter(764));
+        cmd(new Intent("barcodeservice.action.UPDATE_SETTINGS")); // the Tab suffix outlives a reload
         // callback 0: the result reaches only the registered callback, not the RESULT broadcast
         int sent = shadowOf(app).getBroadcastIntents().size();
         call(binder, IScanAIDL.ScanAidlStub.TRANSACTION_resetState, null);
@@ -281,6 +284,7 @@ public class ServiceTest {
         assertEquals(Arrays.asList("R1", "R3"), results);
         assertEquals(sent + 1, shadowOf(app).getBroadcastIntents().size());
         assertEquals("com.android.input.SETTEXT", lastOf(null).getAction());
+        assertEquals("R3\t", lastOf(null).getStringExtra("text"));
         assertFalse(lastOf(null).hasExtra("keycode"));
 
         Parcel wrong = Parcel.obtain();
@@ -289,6 +293,15 @@ public class ServiceTest {
         binder.transact(IScanAIDL.ScanAidlStub.TRANSACTION_startScan, wrong, reply, 0);
         assertThrows(SecurityException.class, reply::readException);
         controller.destroy();
+    }
+
+    @Test
+    public void shellOutputLongerThanThePipeHoldsIsRead() throws Exception {
+        FutureTask<ShellUtil.Result> run = new FutureTask<>(() -> ShellUtil.runCommand("seq 1 20000", false));
+        new Thread(run).start();
+        ShellUtil.Result result = run.get(20, TimeUnit.SECONDS);
+        assertEquals(0, result.exitCode);
+        assertTrue(result.output.endsWith("1999920000"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.cyvavel.barcodeadmin;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -59,10 +60,14 @@ public class TimeSyncTest {
         ServiceController<RecordingRegisterService> service =
                 Robolectric.buildService(RecordingRegisterService.class).create().startCommand(0, 1);
         assertNull(RecordingRegisterService.times.poll(1500, TimeUnit.MILLISECONDS));
+        StandInServer server = new StandInServer(tmp.getRoot(), 0);
+        server.stop();
+        RegisterService.timeSource = server.url(); // the time source is down: the fetch fails
         network.setNetworkInfo(ConnectivityManager.TYPE_WIFI,
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI,
                         0, true, NetworkInfo.State.CONNECTED));
-        StandInServer server = new StandInServer(tmp.getRoot(), 0);
+        assertNull(RecordingRegisterService.times.poll(1500, TimeUnit.MILLISECONDS));
+        server = new StandInServer(tmp.getRoot(), 0); // and is up again: the next run sets the clock
         RegisterService.timeSource = server.url();
         long before = System.currentTimeMillis() / 1000 * 1000;
         String time = RecordingRegisterService.times.poll(30, TimeUnit.SECONDS);
@@ -77,5 +82,11 @@ public class TimeSyncTest {
 
         service.destroy();
         server.stop();
+    }
+
+    @Test
+    public void aClockThatCannotBeSetIsReportedAsNotSet() {
+        // There is no /system/bin/date here, so the root shell's date -s fails (or su is missing)
+        assertFalse(new RegisterService().setSystemTime("20260101.000000"));
     }
 }

@@ -568,9 +568,9 @@ public class SoftwareReader extends ReaderBase implements BarCodeReader.DecodeCa
 
 			try {
 				fout = new File(imagePath);
-				FileOutputStream fos = new FileOutputStream(fout);
-				fos.write(imageData);
-				fos.close();
+				try (FileOutputStream fos = new FileOutputStream(fout)) {
+					fos.write(imageData);
+				}
 			} catch (Throwable e) {
 				Log.e("SoftDecoder", "Create '" + fout.getAbsolutePath() + "' failed");
 				Log.e("SoftDecoder", "Error=" + e.getMessage());

@@ -154,7 +154,7 @@ public class MediaButtonReceiver extends BroadcastReceiver implements ReaderBase
                                         scanIdle = false;
                                     }
                                 }
-                                if (event.getAction() == KeyEvent.FLAG_LONG_PRESS) {
+                                if ((event.getFlags() & KeyEvent.FLAG_LONG_PRESS) != 0) {
                                     longPressed = true;
                                 }
                             }

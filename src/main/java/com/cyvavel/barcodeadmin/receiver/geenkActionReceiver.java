@@ -78,12 +78,12 @@ public class geenkActionReceiver extends BroadcastReceiver implements ReaderBase
 
         action = intent.getAction();
         Log.d("geenkActionReceiver", "onReceive action:" + action);
-        if (BarcodeService.decoder == null)
-            return;
         if (!isServiceRunning(context, BarcodeService.class.getName())) {
             Log.d("geenkActionReceiver", "onReceive service is gone.");
             context.startService(new Intent(context, BarcodeService.class));
         }
+        if (BarcodeService.decoder == null)
+            return;
 
         if (action.equalsIgnoreCase(scanSwitchAction)) {
             int value = intent.getIntExtra(extraKey, switchDefaultValue);

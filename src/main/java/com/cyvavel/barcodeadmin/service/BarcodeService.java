@@ -266,7 +266,14 @@ public class BarcodeService extends Service implements ReaderBase.DecodeCallback
                 bConsumed = true;
             } else {
                 if (scanListener != null) {
-                    scanListener.onResult(strBarcode);
+                    try {
+                        scanListener.onResult(strBarcode);
+                    } catch (Exception e) {
+                        Log.e("BarCodeService", "scanListener Exception: " + e.getMessage());
+                        if (e.getMessage() == null) {
+                            scanListener = null;
+                        }
+                    }
                 }
                 if (BarcodeService.callbackEnabled) {
                     if (BarcodeService.decoder.stringCallback != null) {
@@ -541,6 +548,7 @@ public class BarcodeService extends Service implements ReaderBase.DecodeCallback
 
             BarcodeService.vibratorEnabled = (vibrator != 0);
             BarcodeService.this.scanKeyEnabled = (scankey != 0);
+            BarcodeService.outputSeparator = "NULL";
             if (proAddSufbroad[1] == 1) {
                 BarcodeService.autoCommit = false;
                 if (proAddSufbroad[0] == 0) {
@@ -548,10 +556,13 @@ public class BarcodeService extends Service implements ReaderBase.DecodeCallback
                     BarcodeService.autoCommit = true;
                 } else if (proAddSufbroad[0] == 1) {
                     BarcodeService.separatorKeyCode = KeyEvent.KEYCODE_TAB;
+                    BarcodeService.outputSeparator = "TAB";
                 } else if (proAddSufbroad[0] == 2) {
                     BarcodeService.separatorKeyCode = KeyEvent.KEYCODE_PERIOD;
+                    BarcodeService.outputSeparator = "DOT";
                 } else if (proAddSufbroad[0] == 3) {
                     BarcodeService.separatorKeyCode = KeyEvent.KEYCODE_STAR;
+                    BarcodeService.outputSeparator = "STAR";
                 }
             } else {
                 BarcodeService.separatorKeyCode = 0;
@@ -607,7 +618,7 @@ public class BarcodeService extends Service implements ReaderBase.DecodeCallback
                     .putBoolean("enable_auto_commit", BarcodeService.autoCommit)
                     .putInt("volume", BarcodeService.volumePercent)
                     .putString("data_encoding", BarcodeService.dataEncoding)
-                    .putString("continueInterval", "0").putString("output_separator", "NULL")
+                    .putString("continueInterval", "0").putString("output_separator", BarcodeService.outputSeparator)
                     .putString("laserOnTime", "" + laserOnTime)
                     .putString("key_trigger_method", "" + keyBoot).apply();
         }
@@ -943,6 +954,7 @@ public class BarcodeService extends Service implements ReaderBase.DecodeCallback
         scanListener = null;
 
         if (upgradeDialog != null) {
+            upgradeDialog.dismiss();
             upgradeDialog = null;
         }
 

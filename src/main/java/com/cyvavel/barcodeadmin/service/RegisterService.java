@@ -47,8 +47,9 @@ public class RegisterService extends Service {
     }
 
     public boolean setSystemTime(String formattedTime) {
+        Process process = null;
         try {
-            Process process = Runtime.getRuntime().exec("su");
+            process = Runtime.getRuntime().exec("su");
 
             Log.d("timeSet", formattedTime);
 
@@ -56,11 +57,18 @@ public class RegisterService extends Service {
             os.writeBytes("/system/bin/date -s " + formattedTime + "\n");
             os.writeBytes("exit\n");
             os.flush();
-        } catch (IOException e) {
+            os.close();
+            // The shell exits with the status of date.
+            return process.waitFor() == 0;
+        } catch (IOException | InterruptedException e) {
             e.printStackTrace();
             Log.d("timeSet", "adb init fail");
+            return false;
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
         }
-        return true;
     }
 
     @Override
@@ -103,12 +111,12 @@ public class RegisterService extends Service {
                 Log.d("RegisterService", "register media button receiver.");
             }
             if (NetworkMonitor.getInstance(RegisterService.this).isConnected() && timeSyncPending) {
-                timeSyncPending = false;
                 //取得网络时间
                 try {
                     String timeString = fetchNetworkTime();
-                    Log.d("getNetTime", timeString);
+                    Log.d("getNetTime", "" + timeString);
                     if (!TextUtils.isEmpty(timeString)) {
+                        timeSyncPending = false;
                         if (setSystemTime(timeString)) {
                             cancel();
                         }

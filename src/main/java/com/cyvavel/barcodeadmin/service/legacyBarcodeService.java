@@ -37,8 +37,8 @@ public class legacyBarcodeService extends Service implements ReaderBase.StringCa
             if (extra == null) {
                 return;
             }
-            if (action.startsWith("RINGTONE=")) {
-                BarcodeService.callerName = action.substring("RINGTONE=".length());
+            if (extra.startsWith("RINGTONE=")) {
+                BarcodeService.callerName = extra.substring("RINGTONE=".length());
             }
 
             Log.i(tag, "BarcodeService mDecoder:" + BarcodeService.decoder);

@@ -435,7 +435,7 @@ public class ScannerResponseParser {
                                     result = result+ "\nBeeper Tone:";
                                     switch(data[6]) {
                                         case 0:
-                                            result = result+ "Low Frequency";
+                                            result = result+ "High Frequency";
                                             break;
                                         case 1:
                                             result = result+ "Medium Frequency";
