@@ -140,7 +140,7 @@ public class ServiceTest {
         assertEquals(sent + 1, shadowOf(app).getBroadcastIntents().size());
         assertEquals("125", lastOf(RESULT).getStringExtra("DATA"));
 
-        prefs().edit().putString("output_key_mode", "1").apply();
+        prefs().edit().putString("output_key_mode", "1").putString("output_separator", "DOT").apply();
         cmd(new Intent("barcodeservice.action.UPDATE_SETTINGS"));
         cmd(new Intent("barcodeservice.decoder.OPEN"));
         assertEquals("0", prefs().getString("output_key_mode", null));
@@ -157,6 +157,7 @@ public class ServiceTest {
         params.putString("tone", "ROCKET");
         cmd(new Intent("barcodeservice.decoder.PARAMS_SETTING").putExtra("settingParams", params));
         assertEquals("ROCKET", prefs().getString("enable_indicator_toneT", null));
+        assertEquals("DOT", prefs().getString("output_separator", null)); // the intent sets none
         assertTrue(prefs().getBoolean("enable_continues_scanT", false));
         assertTrue(prefs().getBoolean("enable_indicator_vibrator", false));
         assertEquals(6, prefs().getInt("lightIntensity", 0));

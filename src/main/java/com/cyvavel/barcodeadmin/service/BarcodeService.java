@@ -802,7 +802,7 @@ public class BarcodeService extends Service implements ReaderBase.DecodeCallback
                     .putString("output_key_mode", "" + BarcodeService.keyOutputMode)
                     .putString("data_encoding", BarcodeService.dataEncoding)
                     .putString("continueInterval", "" + BarcodeService.continueIntervalMs)
-                    .putString("output_separator", "NULL").putString("laserOnTime", "" + laserOnTime)
+                    .putString("output_separator", BarcodeService.outputSeparator).putString("laserOnTime", "" + laserOnTime)
                     .apply();
             decoder.setLightLevel(laserOnTime);
             if (defaultSettings) {
