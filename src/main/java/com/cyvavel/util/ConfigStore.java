@@ -10,7 +10,7 @@ public class ConfigStore {
 	 * This writes to the "configuration" file, not the "config" file that PrefsHelper uses.
 	 */
 	public static void saveBoolean(Context context, String key, boolean value) {
-		SharedPreferences prefs = context.getSharedPreferences("configuration", 0);
+		SharedPreferences prefs = context.getSharedPreferences("configuration", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean(key, value);
 		editor.apply();

@@ -26,8 +26,7 @@ public class NetworkMonitor {
         try {
             telephonyManager = (TelephonyManager) context.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
             wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-            // "connectivity" is the value of Context.CONNECTIVITY_SERVICE.
-            connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
+            connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             wifiHelper = new WifiInfoHelper(context);
         } catch (Exception e) {
             System.out.println("网路崩溃");
@@ -46,8 +45,7 @@ public class NetworkMonitor {
 
     public boolean isConnected() {
         if (this.connectivityManager != null) {
-            // Type 1 is ConnectivityManager.TYPE_WIFI, so only a Wi-Fi connection counts.
-            NetworkInfo wifiInfo = this.connectivityManager.getNetworkInfo(1);
+            NetworkInfo wifiInfo = this.connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             return wifiInfo != null && wifiInfo.getState() == NetworkInfo.State.CONNECTED;
 
         } else {

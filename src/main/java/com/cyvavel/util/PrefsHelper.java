@@ -11,7 +11,7 @@ public class PrefsHelper {
 
     public static  void saveInt(Context context,String name,int target) {
         if (prefs == null) {
-            prefs = context.getSharedPreferences("config", 0);
+            prefs = context.getSharedPreferences("config", Context.MODE_PRIVATE);
         }
         // apply returns before the disk write finishes, but reads through the same prefs see the
         // new value at once.
@@ -20,21 +20,21 @@ public class PrefsHelper {
 
     public static  void saveString(Context context,String name,String target) {
         if (prefs == null) {
-            prefs = context.getSharedPreferences("config", 0);
+            prefs = context.getSharedPreferences("config", Context.MODE_PRIVATE);
         }
         prefs.edit().putString(name, target).apply();
     }
 
     public static  void saveBooleanPref(Context context,String name,boolean target) {
         if (prefs == null) {
-            prefs = context.getSharedPreferences("config", 0);
+            prefs = context.getSharedPreferences("config", Context.MODE_PRIVATE);
         }
         prefs.edit().putBoolean(name, target).apply();
     }
 
     public static   int  loadInt(Context context,String name,int defautlt) {
         if (prefs == null) {
-            prefs = context.getSharedPreferences("config", 0);
+            prefs = context.getSharedPreferences("config", Context.MODE_PRIVATE);
         }
         return prefs.getInt(name, defautlt) ;
     }
@@ -43,14 +43,14 @@ public class PrefsHelper {
      */
     public static  Boolean  loadBoolean(Context context,String name,boolean  defautlt) {
         if (prefs == null) {
-            prefs = context.getSharedPreferences("config", 0);
+            prefs = context.getSharedPreferences("config", Context.MODE_PRIVATE);
         }
         return prefs.getBoolean(name,defautlt) ;
     }
 
     public static  String  loadString(Context context,String name,String defautlt) {
         if (prefs == null) {
-            prefs = context.getSharedPreferences("config", 0);
+            prefs = context.getSharedPreferences("config", Context.MODE_PRIVATE);
         }
         return prefs.getString(name,defautlt) ;
     }

@@ -102,63 +102,63 @@ public class SoftwareReader extends ReaderBase implements BarCodeReader.DecodeCa
 	 * given here.
 	 */
 	private void loadPreferences() {
-		boolean flag = context.getSharedPreferences(SupCodeActivity.class.getPackage().getName() + "_preferences", 0).
+		boolean flag = context.getSharedPreferences(SupCodeActivity.class.getPackage().getName() + "_preferences", Context.MODE_PRIVATE).
 				getBoolean("enable_QRcode", true);
-		boolean flag1 = context.getSharedPreferences(SupCodeActivity.class.getPackage().getName() + "_preferences", 0).
+		boolean flag1 = context.getSharedPreferences(SupCodeActivity.class.getPackage().getName() + "_preferences", Context.MODE_PRIVATE).
 				getBoolean("enable_DataMatrix", true);
-		boolean flag2 = context.getSharedPreferences(SupCodeActivity.class.getPackage().getName() + "_preferences", 0).
+		boolean flag2 = context.getSharedPreferences(SupCodeActivity.class.getPackage().getName() + "_preferences", Context.MODE_PRIVATE).
 				getBoolean("enable_MaxiCode", true);
-		boolean flag3 = context.getSharedPreferences(SupCodeActivity.class.getPackage().getName() + "_preferences", 0).
+		boolean flag3 = context.getSharedPreferences(SupCodeActivity.class.getPackage().getName() + "_preferences", Context.MODE_PRIVATE).
 				getBoolean("enable_HanXin", false);
-		boolean flag4 = context.getSharedPreferences(SupCodeActivity.class.getPackage().getName() + "_preferences", 0).
+		boolean flag4 = context.getSharedPreferences(SupCodeActivity.class.getPackage().getName() + "_preferences", Context.MODE_PRIVATE).
 				getBoolean("enable_PDF", true);
 		boolean flag5 = context.getSharedPreferences(SupCodeActivity.class.getPackage().
-				getName() + "_preferences", 0).
+				getName() + "_preferences", Context.MODE_PRIVATE).
 				getBoolean("enable_all_code_type", true);
 		boolean flag6 = context.getSharedPreferences(SupCodeActivity.class.getPackage().
-				getName() + "_preferences", 0).
+				getName() + "_preferences", Context.MODE_PRIVATE).
 				getBoolean("enable_UPC_A", true);
 		boolean flag7 = context.getSharedPreferences(SupCodeActivity.class.getPackage().
-				getName() + "_preferences", 0).
+				getName() + "_preferences", Context.MODE_PRIVATE).
 				getBoolean("enable_UPC_E", true);
 		boolean flag8 = context.getSharedPreferences(SupCodeActivity.class.getPackage().
-				getName() + "_preferences", 0).
+				getName() + "_preferences", Context.MODE_PRIVATE).
 				getBoolean("enable_EAN_13", true);
 		boolean flag9 = context.getSharedPreferences(SupCodeActivity.class.getPackage().
-				getName() + "_preferences", 0).
+				getName() + "_preferences", Context.MODE_PRIVATE).
 				getBoolean("enable_EAN_8", true);
 		boolean flag10 = context.getSharedPreferences(SupCodeActivity.class.getPackage().
-				getName() + "_preferences", 0).
+				getName() + "_preferences", Context.MODE_PRIVATE).
 				getBoolean("enable_Code_128", true);
 		boolean flag11 = context.getSharedPreferences(SupCodeActivity.class.getPackage().
-				getName() + "_preferences", 0).
+				getName() + "_preferences", Context.MODE_PRIVATE).
 				getBoolean("enable_Code_93", false);
 		boolean flag12 = context.getSharedPreferences(SupCodeActivity.class.getPackage().
-				getName() + "_preferences", 0).
+				getName() + "_preferences", Context.MODE_PRIVATE).
 				getBoolean("enable_Code_11", false);
 		boolean flag13 = context.getSharedPreferences(SupCodeActivity.class.getPackage().
-				getName() + "_preferences", 0).
+				getName() + "_preferences", Context.MODE_PRIVATE).
 				getBoolean("enable_MSI", false);
 		boolean flag14 = context.getSharedPreferences(SupCodeActivity.class.getPackage().
-				getName() + "_preferences", 0).
+				getName() + "_preferences", Context.MODE_PRIVATE).
 				getBoolean("enable_UPC_E1", false);
 		boolean flag15 = context.getSharedPreferences(SupCodeActivity.class.getPackage().
-				getName() + "_preferences", 0).
+				getName() + "_preferences", Context.MODE_PRIVATE).
 				getBoolean("enable_UCC_EAN_128", true);
 		boolean flag16 = context.getSharedPreferences(SupCodeActivity.class.getPackage().
-				getName() + "_preferences", 0).
+				getName() + "_preferences", Context.MODE_PRIVATE).
 				getBoolean("enable_Code_39", true);
 		boolean flag17 = context.getSharedPreferences(SupCodeActivity.class.getPackage().
-				getName() + "_preferences", 0).
+				getName() + "_preferences", Context.MODE_PRIVATE).
 				getBoolean("enable_RSS_14", false);
 		boolean flag18 = context.getSharedPreferences(SupCodeActivity.class.getPackage().
-				getName() + "_preferences", 0).
+				getName() + "_preferences", Context.MODE_PRIVATE).
 				getBoolean("enable_RSS_Limited", false);
 		boolean flag19 = context.getSharedPreferences(SupCodeActivity.class.getPackage().
-				getName() + "_preferences", 0).
+				getName() + "_preferences", Context.MODE_PRIVATE).
 				getBoolean("enable_RSS_Expanded", false);
 		boolean flag20 = context.getSharedPreferences(SupCodeActivity.class.getPackage().
-				getName() + "_preferences", 0).
+				getName() + "_preferences", Context.MODE_PRIVATE).
 				getBoolean("enable_Bookland_EAN", false);
 
 

@@ -18,7 +18,7 @@ public class MediaButtonReceiver extends BroadcastReceiver implements ReaderBase
 
     private static KeyEvent lastKeyEvent = null;
 
-    private int defaultKeyCode = 135;
+    private int defaultKeyCode = KeyEvent.KEYCODE_F5;
 
     boolean scanIdle = true;
     private boolean longPressed;

@@ -91,7 +91,7 @@ public class ScanBroadcastReceiver extends BroadcastReceiver implements ReaderBa
         } else if (lastAction.equalsIgnoreCase(scanAction)) {
             scanEnabled = intent.getBooleanExtra(scanAction, true);
             Log.d(tag, scanAction + " value:" + scanEnabled);
-            SharedPreferences sp = context.getSharedPreferences(MainActivity.class.getPackage().getName() + "_preferences", 0);
+            SharedPreferences sp = context.getSharedPreferences(MainActivity.class.getPackage().getName() + "_preferences", Context.MODE_PRIVATE);
             SharedPreferences.Editor spe = sp.edit();
             spe.putBoolean("enable_scan_key", scanEnabled);
             spe.commit();
@@ -99,7 +99,7 @@ public class ScanBroadcastReceiver extends BroadcastReceiver implements ReaderBa
         } else if (lastAction.equalsIgnoreCase(beepAction)) {
             Boolean soundEnable = intent.getBooleanExtra(beepAction, false);
             Log.d(tag, beepAction + " value:" + soundEnable);
-            SharedPreferences sp = context.getSharedPreferences(MainActivity.class.getPackage().getName() + "_preferences", 0);
+            SharedPreferences sp = context.getSharedPreferences(MainActivity.class.getPackage().getName() + "_preferences", Context.MODE_PRIVATE);
             SharedPreferences.Editor spe = sp.edit();
             spe.putString("enable_indicator_toneT", soundEnable ? "ROCKET" : "NONE");
             spe.commit();
@@ -107,7 +107,7 @@ public class ScanBroadcastReceiver extends BroadcastReceiver implements ReaderBa
         } else if (lastAction.equalsIgnoreCase(vibrateAction)) {
             Boolean vibrateEnable = intent.getBooleanExtra(vibrateAction, false);
             Log.d(tag, vibrateAction + " value:" + vibrateEnable);
-            SharedPreferences sp = context.getSharedPreferences(MainActivity.class.getPackage().getName() + "_preferences", 0);
+            SharedPreferences sp = context.getSharedPreferences(MainActivity.class.getPackage().getName() + "_preferences", Context.MODE_PRIVATE);
             SharedPreferences.Editor spe = sp.edit();
             spe.putBoolean("enable_indicator_vibrator", vibrateEnable);
             spe.commit();

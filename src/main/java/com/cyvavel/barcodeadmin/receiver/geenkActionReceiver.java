@@ -92,7 +92,7 @@ public class geenkActionReceiver extends BroadcastReceiver implements ReaderBase
                     if (BarcodeService.decoder != null) {
                         BarcodeService.decoder.open();
                         // change settings
-                        context.getSharedPreferences(MainActivity.class.getPackage().getName() + "_preferences", 0).edit()
+                        context.getSharedPreferences(MainActivity.class.getPackage().getName() + "_preferences", Context.MODE_PRIVATE).edit()
                             .putBoolean("enable_scan_key", false)
                             .putBoolean("enable_continues_scanT", false)
                             .putBoolean("enable_output_key_action", false)

@@ -62,7 +62,7 @@ public class BarcodeService extends Service implements ReaderBase.DecodeCallback
         ReaderBase.ErrorCallback, ReaderBase.StringCallback {
 
     public static String outputSeparator;
-    public static int separatorKeyCode = 66;
+    public static int separatorKeyCode = KeyEvent.KEYCODE_ENTER;
     public static int toneDurationMs = 0;
     public static int keyOutputMode = 0;
     public static String dataEncoding = "UTF8";
@@ -425,7 +425,7 @@ public class BarcodeService extends Service implements ReaderBase.DecodeCallback
         builder.setContentTitle(getResources().getString(R.string.notification));
         builder.setContentText(getResources().getString(R.string.scan_engine) + ":"
                 + engineModel);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             notification = builder.build();
             notification.flags |= Notification.FLAG_NO_CLEAR;
         } else {
@@ -552,7 +552,7 @@ public class BarcodeService extends Service implements ReaderBase.DecodeCallback
             if (proAddSufbroad[1] == 1) {
                 BarcodeService.autoCommit = false;
                 if (proAddSufbroad[0] == 0) {
-                    BarcodeService.separatorKeyCode = 66;
+                    BarcodeService.separatorKeyCode = KeyEvent.KEYCODE_ENTER;
                     BarcodeService.autoCommit = true;
                 } else if (proAddSufbroad[0] == 1) {
                     BarcodeService.separatorKeyCode = KeyEvent.KEYCODE_TAB;

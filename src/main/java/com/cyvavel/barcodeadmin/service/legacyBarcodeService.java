@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
+import android.view.KeyEvent;
 
 import com.cyvavel.barcodeadmin.reader.ReaderBase;
 import com.cyvavel.util.ConfigStore;
@@ -59,15 +60,15 @@ public class legacyBarcodeService extends Service implements ReaderBase.StringCa
                     BarcodeService.decoder.setStringCallback(this);
                 }
             } else if (extra.equalsIgnoreCase("SEP=ENTER")) { // Separator.
-                BarcodeService.separatorKeyCode = 66;
+                BarcodeService.separatorKeyCode = KeyEvent.KEYCODE_ENTER;
             } else if (extra.equalsIgnoreCase("SEP=TAB")) { // Separator.
-                BarcodeService.separatorKeyCode = 61;
+                BarcodeService.separatorKeyCode = KeyEvent.KEYCODE_TAB;
             } else if (extra.equalsIgnoreCase("SEP=NONE")) { // Separator.
                 BarcodeService.separatorKeyCode = 0;
             } else if (extra.equalsIgnoreCase("SEP=DOT")) { // Separator.
-                BarcodeService.separatorKeyCode = 56;
+                BarcodeService.separatorKeyCode = KeyEvent.KEYCODE_PERIOD;
             } else if (extra.equalsIgnoreCase("SEP=STAR")) { // Separator.
-                BarcodeService.separatorKeyCode = 17;
+                BarcodeService.separatorKeyCode = KeyEvent.KEYCODE_STAR;
             } else if (extra.equalsIgnoreCase("TONE=20")) { // Tone for barcode
                 BarcodeService.toneDurationMs = 20;
             } else if (extra.equalsIgnoreCase("TONE=50")) { // Tone for barcode
