@@ -72,9 +72,9 @@ public class MainActivity extends PreferenceActivity {
 
 		setTitle(getTitle() + versionName);
 
-		// When Constants.enabled is set, the settings screen is covered by the lock dialog until
+		// When Constants.settingsLocked is set, the settings screen is covered by the lock dialog until
 		// the right input is given or the activity is closed.
-		if(Constants.enabled){
+		if(Constants.settingsLocked){
 			showLockDialog();
 		}
 	}
@@ -451,7 +451,7 @@ public class MainActivity extends PreferenceActivity {
 				Log.d("factory", "error", e);
 			}
 
-			Constants.pageSizeB=1;
+			Constants.codeDefaultsPending=1;
 		}
 
 		CheckBoxPreference shotKeyPref;

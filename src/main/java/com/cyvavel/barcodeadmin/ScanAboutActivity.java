@@ -17,7 +17,7 @@ import com.cyvavel.util.PrefsHelper;
 
 /**
  * Settings-style about screen showing the app version and the scan engine model. It also holds a
- * hidden five-click switch for Constants.enabled.
+ * hidden five-click switch for Constants.settingsLocked.
  */
 public class ScanAboutActivity extends PreferenceActivity {
     private void initActionBar() {
@@ -127,7 +127,7 @@ public class ScanAboutActivity extends PreferenceActivity {
             }
             if (preference.equals(versionPref)) {
                 // Once the mode is on, further clicks only show a toast and are not counted.
-                if (Constants.enabled) {
+                if (Constants.settingsLocked) {
                     Toast.makeText(getActivity(), "已经开启界面锁模式", Toast.LENGTH_SHORT).show();
                 } else {
                     clickCount++;
@@ -135,7 +135,7 @@ public class ScanAboutActivity extends PreferenceActivity {
                     // fragment instance, so recreating the fragment starts it again at zero.
                     if (clickCount > 4) {
                         clickCount = 0;
-                        Constants.enabled = true;
+                        Constants.settingsLocked = true;
                         Toast.makeText(getActivity(), "开启界面锁模式", Toast.LENGTH_SHORT).show();
                     }
                 }

@@ -273,10 +273,10 @@ public class SupCodeActivity extends PreferenceActivity {
             this.addCheckBoxes();
             // One-shot flag: defaults are applied once, then the flag is cleared for later
             // creations.
-            if (Constants.pageSizeB == 1) {
+            if (Constants.codeDefaultsPending == 1) {
                 this.applyDecodeTypeDefaults();
             }
-            Constants.pageSizeB = 0;
+            Constants.codeDefaultsPending = 0;
             intent = new Intent();
         }
 

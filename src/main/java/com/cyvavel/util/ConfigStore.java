@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 public class ConfigStore {
-	public static boolean enabled = false;
+	public static boolean lastDecodeImageEnabled = false;
 
 	/**
 	 * This writes to the "configuration" file, not the "config" file that PrefsHelper uses.

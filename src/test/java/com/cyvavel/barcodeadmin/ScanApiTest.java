@@ -214,7 +214,7 @@ public class ScanApiTest {
         assertEquals(50, BarcodeService.toneDurationMs);
         assertEquals(2, BarcodeService.keyOutputMode);
         assertTrue(BarcodeService.ledIndicator);
-        assertTrue(ConfigStore.enabled);
+        assertTrue(ConfigStore.lastDecodeImageEnabled);
         assertTrue(app.getSharedPreferences("configuration", 0).getBoolean("getLastDecodeImage", false));
         assertEquals(1, BarCodeReader.getEngine().getNumParameter(905));
         for (String c : new String[]{"SEP=STAR", "TONE=0", "EMULATOR_KEY=OFF", "LED=OFF", "NOT_GET_PICTURE", "ENCODE=GBK", "RINGTONE=chime"}) {
@@ -225,7 +225,7 @@ public class ScanApiTest {
         assertEquals(0, BarcodeService.toneDurationMs);
         assertEquals(0, BarcodeService.keyOutputMode);
         assertFalse(BarcodeService.ledIndicator);
-        assertFalse(ConfigStore.enabled);
+        assertFalse(ConfigStore.lastDecodeImageEnabled);
         assertEquals(0, BarCodeReader.getEngine().getNumParameter(905));
 
         command(legacy, "DOWN");

@@ -93,7 +93,7 @@ public class ScreensTest {
             assertEquals("Laser on time (s): " + (type == 1 ? 3 : 10), summary(f, "laserOnTime"));
             assertEquals("NONE", summary(f, "enable_indicator_toneT"));
             assertEquals("Volume: 10", summary(f, "volume"));
-            assertEquals(1, Constants.pageSizeB);
+            assertEquals(1, Constants.codeDefaultsPending);
 
             service.onStartCommand(factory, 0, 1);
             assertEquals(0, BarCodeReader.getEngine().getNumParameter(0x125));
@@ -115,9 +115,9 @@ public class ScreensTest {
         for (int i = 0; i < 4; i++) {
             click(about, "scan_version");
         }
-        assertFalse(Constants.enabled);
+        assertFalse(Constants.settingsLocked);
         click(about, "scan_version");
-        assertTrue(Constants.enabled);
+        assertTrue(Constants.settingsLocked);
         click(about, "scan_version");
         assertEquals("已经开启界面锁模式", ShadowToast.getTextOfLatestToast());
 
@@ -185,10 +185,10 @@ public class ScreensTest {
             }
         }
 
-        // A factory reset leaves Constants.pageSizeB at 1: the next list shows the type's defaults.
-        Constants.pageSizeB = 1;
+        // A factory reset leaves Constants.codeDefaultsPending at 1: the next list shows the type's defaults.
+        Constants.codeDefaultsPending = 1;
         codes = open(SupCodeActivity.class, codes2);
-        assertEquals(0, Constants.pageSizeB);
+        assertEquals(0, Constants.codeDefaultsPending);
         assertTrue(((CheckBoxPreference) codes.findPreference("enable_QRcode")).isChecked());
         assertFalse(((CheckBoxPreference) codes.findPreference("enable_HanXin")).isChecked());
         click(codes, "enable_QRcode");

@@ -20,9 +20,9 @@ import java.lang.reflect.Field;
 public final class TestState {
     public static void reset() {
         setStatic(PrefsHelper.class, "prefs", null);
-        Constants.enabled = false;
-        Constants.pageSizeA = 0;
-        Constants.pageSizeB = 0;
+        Constants.settingsLocked = false;
+        Constants.timeTickCount = 0;
+        Constants.codeDefaultsPending = 0;
         BarcodeApplication.locked = false;
         BarCodeReader.present = true;
         BarCodeReader.model = "SE4710-LR000";

@@ -83,10 +83,10 @@ public abstract class ReaderBase {
     }
 
     /**
-     * interface to deliver a model string to caller
+     * interface to deliver a decoded barcode string to caller
      */
     public interface StringCallback {
-        void onModel(String model);
+        void onBarcode(String barcode);
     }
 
     /**

@@ -55,7 +55,7 @@ public class AlpsScanReceiver extends BroadcastReceiver implements ReaderBase.St
 
 
     @Override
-    public void onModel(String data) {
+    public void onBarcode(String data) {
         if(context==null)
             Log.e("alpsScanReceiver", "Receiver hasn't registered!");
         else {

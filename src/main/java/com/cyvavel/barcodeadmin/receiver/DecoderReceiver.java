@@ -50,7 +50,7 @@ public class DecoderReceiver extends BroadcastReceiver implements ReaderBase.Str
     }
 
     @Override
-    public void onModel(String data) {
+    public void onBarcode(String data) {
         if(context==null)
             Log.e("decoderReceiver", "Receiver hasn't registered!");
         else {

@@ -167,10 +167,10 @@ public class MediaButtonReceiver extends BroadcastReceiver implements ReaderBase
     }
 
     @Override
-    public void onModel(String data) {
+    public void onBarcode(String data) {
         System.out.println("data on mediaButtonReceiver" + data);
         if(ScanBroadcastReceiver.getInstance().scanEnabled)
-            ScanBroadcastReceiver.getInstance().onModel(data);
+            ScanBroadcastReceiver.getInstance().onBarcode(data);
         else {
             Intent resultIntent = new Intent("barcodeservice.decoder.RESULT");
             resultIntent.putExtra("DATA", data);

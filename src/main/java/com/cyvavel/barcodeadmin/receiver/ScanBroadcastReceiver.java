@@ -53,13 +53,13 @@ public class ScanBroadcastReceiver extends BroadcastReceiver implements ReaderBa
     }
 
     @Override
-    public void onModel(String model) {
+    public void onBarcode(String barcode) {
         if (this.context == null) {
             Log.e(tag, "Receiver hasn't registered!");
         } else {
-            Log.i(tag, context.getClass() + " onDecodeResult: " + model);
+            Log.i(tag, context.getClass() + " onDecodeResult: " + barcode);
             Intent intent = new Intent(scanResultAction);
-            intent.putExtra(valueExtraKey, model);
+            intent.putExtra(valueExtraKey, barcode);
             this.context.sendBroadcast(intent);
         }
     }

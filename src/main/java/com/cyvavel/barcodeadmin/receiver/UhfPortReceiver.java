@@ -43,7 +43,7 @@ public class UhfPortReceiver extends BroadcastReceiver implements ReaderBase.Str
     }
 
     @Override
-    public void onModel(String data) {
+    public void onBarcode(String data) {
 
     }
 

@@ -96,7 +96,7 @@ public class UpdateCheckReceiver extends BroadcastReceiver implements ICheckResu
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         // check for updates once every 120 time ticks, unless an app store handles it
-        if ( Intent.ACTION_TIME_TICK.equals( action ) &&  Constants.pageSizeA++ % 120  == 0 ) {
+        if ( Intent.ACTION_TIME_TICK.equals( action ) &&  Constants.timeTickCount++ % 120  == 0 ) {
             if ( findAppStorePackage(context, new Intent("appstore.intent.action.CHECK")) == null )
                 UpdateManager.getInstance().checkVersion(this.context, this.context.getPackageName(), this);
         }

@@ -61,13 +61,13 @@ public class geenkActionReceiver extends BroadcastReceiver implements ReaderBase
     }
 
     @Override
-    public void onModel(String model) {
+    public void onBarcode(String barcode) {
         if (this.context == null) {
             Log.e("geenkActionReceiver", "Receiver hasn't registered!");
         } else {
-            Log.i("geenkActionReceiver", context.getClass() + " onDecodeResult: " + model);
+            Log.i("geenkActionReceiver", context.getClass() + " onDecodeResult: " + barcode);
             Intent intent = new Intent(getScanDataAction);
-            intent.putExtra(dataKey, model.getBytes());
+            intent.putExtra(dataKey, barcode.getBytes());
             this.context.sendBroadcast(intent);
         }
     }

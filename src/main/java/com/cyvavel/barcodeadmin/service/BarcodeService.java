@@ -172,7 +172,7 @@ public class BarcodeService extends Service implements ReaderBase.DecodeCallback
     }
 
     @Override
-    public void onModel(String codeData) {
+    public void onBarcode(String codeData) {
         Log.d("BarCodeService", "barcodeService>>>>>" + codeData);
         Intent intent = new Intent("barcodeservice.decoder.RESULT");
         intent.putExtra("DATA", codeData);
@@ -277,10 +277,10 @@ public class BarcodeService extends Service implements ReaderBase.DecodeCallback
                 }
                 if (BarcodeService.callbackEnabled) {
                     if (BarcodeService.decoder.stringCallback != null) {
-                        BarcodeService.decoder.stringCallback.onModel(strBarcode);
+                        BarcodeService.decoder.stringCallback.onBarcode(strBarcode);
                         Log.d("BarCodeService", "caller: " + BarcodeService.decoder.stringCallback);
                     } else {
-                        onModel(strBarcode);
+                        onBarcode(strBarcode);
                     }
                 }
             }
@@ -949,7 +949,7 @@ public class BarcodeService extends Service implements ReaderBase.DecodeCallback
                 + "_preferences", Context.MODE_MULTI_PROCESS);
         prefs.edit().putBoolean("enable_barcode_service", false).apply();
         BarcodeApplication.locked = false;
-        Constants.pageSizeA = 0;
+        Constants.timeTickCount = 0;
 
         scanListener = null;
 

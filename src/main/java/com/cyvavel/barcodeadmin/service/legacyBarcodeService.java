@@ -103,13 +103,13 @@ public class legacyBarcodeService extends Service implements ReaderBase.StringCa
                 if (BarcodeService.decoder != null) {
                     BarcodeService.decoder.setSaveLastImage(true);
                 }
-                ConfigStore.enabled = true;
+                ConfigStore.lastDecodeImageEnabled = true;
                 ConfigStore.saveBoolean(getApplicationContext(), "getLastDecodeImage", true);
             } else if (extra.equalsIgnoreCase("NOT_GET_PICTURE")) {
                 if (BarcodeService.decoder != null) {
                     BarcodeService.decoder.setSaveLastImage(false);
                 }
-                ConfigStore.enabled = false;
+                ConfigStore.lastDecodeImageEnabled = false;
                 ConfigStore.saveBoolean(getApplicationContext(), "getLastDecodeImage", false);
             }
 
@@ -122,10 +122,10 @@ public class legacyBarcodeService extends Service implements ReaderBase.StringCa
     }
 
     @Override
-    public void onModel(String model) {
+    public void onBarcode(String barcode) {
         Intent intent = new Intent("action_barcode_broadcast");
-        intent.putExtra("key_barcode", model.getBytes());
-        intent.putExtra("key_barcode_string", model);
+        intent.putExtra("key_barcode", barcode.getBytes());
+        intent.putExtra("key_barcode_string", barcode);
         sendBroadcast(intent);
     }
 
