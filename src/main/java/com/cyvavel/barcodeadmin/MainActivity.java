@@ -91,7 +91,6 @@ public class MainActivity extends PreferenceActivity {
 			lockDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			lockDialog.setContentView(R.layout.dialog_lock);
 			
-			TextView tv = (TextView) lockDialog.findViewById(R.id.tv_title_dialog_result);
 			final EditText lockInput = (EditText) lockDialog.findViewById(R.id.et_lock);
 
 			final TextView yes = (TextView) lockDialog.findViewById(R.id.bt_yes);
@@ -355,10 +354,10 @@ public class MainActivity extends PreferenceActivity {
 		 * and summary.
 		 */
 		private void resetToFactory() {
-			Intent intent_focusmode = new Intent(Intent.ACTION_MEDIA_BUTTON);
-			intent_focusmode.putExtra("enable_scan", true);
-			intent_focusmode.putExtra("setflag", true);
-			activity.sendBroadcast(intent_focusmode);
+			Intent enableScanIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
+			enableScanIntent.putExtra("enable_scan", true);
+			enableScanIntent.putExtra("setflag", true);
+			activity.sendBroadcast(enableScanIntent);
 			deleteSharedPrefs(activity.getApplicationContext());
 			deleteStuTable(activity.getApplicationContext());
 			continuesScanPref.setChecked(false);
@@ -477,10 +476,10 @@ public class MainActivity extends PreferenceActivity {
 				wm.getDefaultDisplay().getMetrics(dm);
 			}
 			// 高
-			int heightPixels1 = dm.heightPixels;
+			int heightPixels = dm.heightPixels;
 
-			Log.d("MainActivity", heightPixels1 + "height");
-			return heightPixels1;
+			Log.d("MainActivity", heightPixels + "height");
+			return heightPixels;
 		}
 
 		private mySwitchPreference barcodeServicePref;
@@ -654,7 +653,7 @@ public class MainActivity extends PreferenceActivity {
 			boolean notify = false;
 			// The service switch starts or stops the service directly, so it sends no settings
 			// update.
-			if (barcodeServicePref == (preference)) {
+			if (barcodeServicePref == preference) {
 				serviceEnabled = (boolean) value;
 				Log.d("MainActivity",
 						"enable_barcode_service change state" + serviceEnabled);
@@ -672,21 +671,21 @@ public class MainActivity extends PreferenceActivity {
 					activity.startService(new Intent(getActivity(),
 							BarcodeService.class));
 				}
-			} else if (lightIntensityPref == (preference)) {
+			} else if (lightIntensityPref == preference) {
 				lightIntensityPref.setSummary(value.toString());
 				notify = true;
-			} else if (volumePref == (preference)) {
+			} else if (volumePref == preference) {
 				volumePref.setSummary(getString(R.string.current_volume)
 						+ ": " + value.toString());
 				notify = true;
-			} else if ((preference instanceof ListPreference)) {
+			} else if (preference instanceof ListPreference) {
 				String valueContent = value.toString();
 				ListPreference lp = (ListPreference) preference;
 				// findIndexOfValue returns -1 for a value not in the list. In that case the
 				// summary is cleared to null.
 				int index = lp.findIndexOfValue(valueContent);
 				Log.d("MainActivity", "ListPreference" + valueContent);
-				if (laserOnTimePref == (preference)) {
+				if (laserOnTimePref == preference) {
 					laserOnTimePref.setSummary(getString(R.string.current_laser_on_time)
 							+ valueContent);
 				} else
@@ -789,7 +788,7 @@ public class MainActivity extends PreferenceActivity {
 			if (scanAboutPref.equals(preference)) {
 				startActivity(new Intent(getActivity(), ScanAboutActivity.class));
 			}
-			if (laserOnTimePref == (preference)) {
+			if (laserOnTimePref == preference) {
 				// Preference.performClick calls onClick, which shows the DialogPreference's
 				// dialog, before calling this listener, so the dialog exists here.
 				Dialog dialog = laserOnTimePref.getDialog();

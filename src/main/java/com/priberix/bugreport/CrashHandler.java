@@ -211,8 +211,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			}
 			printWriter.flush();
 			printWriter.close();
-			String result = writer.toString();
-			sb.append(result);
+			sb.append(writer.toString());
 			log=sb.toString();
 		} catch (Exception e) {
 			Logger.E("an error occured while writing file..." + e);
@@ -221,7 +220,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		}
 	}
 	
-	private String writeFile(String sb) {
+	private String writeFile(String content) {
 		// Stored first so a later retry reports when the crash happened, not when it was uploaded.
 		SPutil.putValue(mContext,CRASH_TIME,datetime);
 		if(FileUtil.hasSdcard()){
@@ -234,7 +233,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		    try {
 		       // Overwrites, so only the latest failed report is kept.
 		       fos = new FileOutputStream(path + getApplicationName() + CRASH_FILE_NAME, false);
-		       fos.write(sb.getBytes());
+		       fos.write(content.getBytes());
 			   fos.write(("versionCode:"+ FileUtil.getVersionCode(mContext,mContext.getPackageName())).getBytes());
 		       fos.flush();
 		       fos.close();
@@ -308,8 +307,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		} catch (PackageManager.NameNotFoundException e) {
 			applicationInfo = null;
 		}
-		String applicationName = (String) packageManager.getApplicationLabel(applicationInfo);  
-		return applicationName;
+		return (String) packageManager.getApplicationLabel(applicationInfo);
 	}
     
     public String getGlobalPath(){

@@ -74,7 +74,6 @@ public class MD5Util {
      * 签名信息生成字符串
      */
     public static String getSign(Context context, String packageName) {
-        String signInfo = null;
         Signature[] signs = getRawSignature(context, packageName);
         if (signs == null || signs.length == 0) {
             errout("signs is null");
@@ -82,8 +81,7 @@ public class MD5Util {
         }
         // Only the first signature is hashed; any further signers are ignored.
         stdout(MD5Util.getMessageDigest(signs[0].toByteArray()));
-        signInfo = MD5Util.getMessageDigest(signs[0].toByteArray());
-        return signInfo;
+        return MD5Util.getMessageDigest(signs[0].toByteArray());
     }
 
     private static String getMessageDigest(byte[] signBytes) {

@@ -102,89 +102,86 @@ public class SoftwareReader extends ReaderBase implements BarCodeReader.DecodeCa
 	 * given here.
 	 */
 	private void loadPreferences() {
-		boolean flag = context.getSharedPreferences(SupCodeActivity.class.getPackage().getName() + "_preferences", Context.MODE_PRIVATE).
+		boolean qrCode = context.getSharedPreferences(SupCodeActivity.class.getPackage().getName() + "_preferences", Context.MODE_PRIVATE).
 				getBoolean("enable_QRcode", true);
-		boolean flag1 = context.getSharedPreferences(SupCodeActivity.class.getPackage().getName() + "_preferences", Context.MODE_PRIVATE).
+		boolean dataMatrix = context.getSharedPreferences(SupCodeActivity.class.getPackage().getName() + "_preferences", Context.MODE_PRIVATE).
 				getBoolean("enable_DataMatrix", true);
-		boolean flag2 = context.getSharedPreferences(SupCodeActivity.class.getPackage().getName() + "_preferences", Context.MODE_PRIVATE).
+		boolean maxiCode = context.getSharedPreferences(SupCodeActivity.class.getPackage().getName() + "_preferences", Context.MODE_PRIVATE).
 				getBoolean("enable_MaxiCode", true);
-		boolean flag3 = context.getSharedPreferences(SupCodeActivity.class.getPackage().getName() + "_preferences", Context.MODE_PRIVATE).
+		boolean hanXin = context.getSharedPreferences(SupCodeActivity.class.getPackage().getName() + "_preferences", Context.MODE_PRIVATE).
 				getBoolean("enable_HanXin", false);
-		boolean flag4 = context.getSharedPreferences(SupCodeActivity.class.getPackage().getName() + "_preferences", Context.MODE_PRIVATE).
+		boolean pdf = context.getSharedPreferences(SupCodeActivity.class.getPackage().getName() + "_preferences", Context.MODE_PRIVATE).
 				getBoolean("enable_PDF", true);
-		boolean flag5 = context.getSharedPreferences(SupCodeActivity.class.getPackage().
-				getName() + "_preferences", Context.MODE_PRIVATE).
-				getBoolean("enable_all_code_type", true);
-		boolean flag6 = context.getSharedPreferences(SupCodeActivity.class.getPackage().
+		boolean upcA = context.getSharedPreferences(SupCodeActivity.class.getPackage().
 				getName() + "_preferences", Context.MODE_PRIVATE).
 				getBoolean("enable_UPC_A", true);
-		boolean flag7 = context.getSharedPreferences(SupCodeActivity.class.getPackage().
+		boolean upcE = context.getSharedPreferences(SupCodeActivity.class.getPackage().
 				getName() + "_preferences", Context.MODE_PRIVATE).
 				getBoolean("enable_UPC_E", true);
-		boolean flag8 = context.getSharedPreferences(SupCodeActivity.class.getPackage().
+		boolean ean13 = context.getSharedPreferences(SupCodeActivity.class.getPackage().
 				getName() + "_preferences", Context.MODE_PRIVATE).
 				getBoolean("enable_EAN_13", true);
-		boolean flag9 = context.getSharedPreferences(SupCodeActivity.class.getPackage().
+		boolean ean8 = context.getSharedPreferences(SupCodeActivity.class.getPackage().
 				getName() + "_preferences", Context.MODE_PRIVATE).
 				getBoolean("enable_EAN_8", true);
-		boolean flag10 = context.getSharedPreferences(SupCodeActivity.class.getPackage().
+		boolean code128 = context.getSharedPreferences(SupCodeActivity.class.getPackage().
 				getName() + "_preferences", Context.MODE_PRIVATE).
 				getBoolean("enable_Code_128", true);
-		boolean flag11 = context.getSharedPreferences(SupCodeActivity.class.getPackage().
+		boolean code93 = context.getSharedPreferences(SupCodeActivity.class.getPackage().
 				getName() + "_preferences", Context.MODE_PRIVATE).
 				getBoolean("enable_Code_93", false);
-		boolean flag12 = context.getSharedPreferences(SupCodeActivity.class.getPackage().
+		boolean code11 = context.getSharedPreferences(SupCodeActivity.class.getPackage().
 				getName() + "_preferences", Context.MODE_PRIVATE).
 				getBoolean("enable_Code_11", false);
-		boolean flag13 = context.getSharedPreferences(SupCodeActivity.class.getPackage().
+		boolean msi = context.getSharedPreferences(SupCodeActivity.class.getPackage().
 				getName() + "_preferences", Context.MODE_PRIVATE).
 				getBoolean("enable_MSI", false);
-		boolean flag14 = context.getSharedPreferences(SupCodeActivity.class.getPackage().
+		boolean upcE1 = context.getSharedPreferences(SupCodeActivity.class.getPackage().
 				getName() + "_preferences", Context.MODE_PRIVATE).
 				getBoolean("enable_UPC_E1", false);
-		boolean flag15 = context.getSharedPreferences(SupCodeActivity.class.getPackage().
+		boolean uccEan128 = context.getSharedPreferences(SupCodeActivity.class.getPackage().
 				getName() + "_preferences", Context.MODE_PRIVATE).
 				getBoolean("enable_UCC_EAN_128", true);
-		boolean flag16 = context.getSharedPreferences(SupCodeActivity.class.getPackage().
+		boolean code39 = context.getSharedPreferences(SupCodeActivity.class.getPackage().
 				getName() + "_preferences", Context.MODE_PRIVATE).
 				getBoolean("enable_Code_39", true);
-		boolean flag17 = context.getSharedPreferences(SupCodeActivity.class.getPackage().
+		boolean rss14 = context.getSharedPreferences(SupCodeActivity.class.getPackage().
 				getName() + "_preferences", Context.MODE_PRIVATE).
 				getBoolean("enable_RSS_14", false);
-		boolean flag18 = context.getSharedPreferences(SupCodeActivity.class.getPackage().
+		boolean rssLimited = context.getSharedPreferences(SupCodeActivity.class.getPackage().
 				getName() + "_preferences", Context.MODE_PRIVATE).
 				getBoolean("enable_RSS_Limited", false);
-		boolean flag19 = context.getSharedPreferences(SupCodeActivity.class.getPackage().
+		boolean rssExpanded = context.getSharedPreferences(SupCodeActivity.class.getPackage().
 				getName() + "_preferences", Context.MODE_PRIVATE).
 				getBoolean("enable_RSS_Expanded", false);
-		boolean flag20 = context.getSharedPreferences(SupCodeActivity.class.getPackage().
+		boolean booklandEan = context.getSharedPreferences(SupCodeActivity.class.getPackage().
 				getName() + "_preferences", Context.MODE_PRIVATE).
 				getBoolean("enable_Bookland_EAN", false);
 
 
-		setParameterValue(293, booleanToInt(flag));
-		setParameterValue(292, booleanToInt(flag1));
-		setParameterValue(294, booleanToInt(flag2));
-		setParameterValue(1167, booleanToInt(flag3));
+		setParameterValue(293, booleanToInt(qrCode));
+		setParameterValue(292, booleanToInt(dataMatrix));
+		setParameterValue(294, booleanToInt(maxiCode));
+		setParameterValue(1167, booleanToInt(hanXin));
 
-		setParameterValue(15, booleanToInt(flag4));
+		setParameterValue(15, booleanToInt(pdf));
 
 
-		setParameterValue(1, booleanToInt(flag6));
-		setParameterValue(2, booleanToInt(flag7));
-		setParameterValue(3, booleanToInt(flag8));
-		setParameterValue(4, booleanToInt(flag9));
-		setParameterValue(8, booleanToInt(flag10));
-		setParameterValue(9, booleanToInt(flag11));
-		setParameterValue(10, booleanToInt(flag12));
-		setParameterValue(11, booleanToInt(flag13));
-		setParameterValue(12, booleanToInt(flag14));
-		setParameterValue(427, booleanToInt(flag15));
-		setParameterValue(0, booleanToInt(flag16));
-		setParameterValue(338, booleanToInt(flag17));
-		setParameterValue(339, booleanToInt(flag18));
-		setParameterValue(340, booleanToInt(flag19));
-		setParameterValue(83, booleanToInt(flag20));
+		setParameterValue(1, booleanToInt(upcA));
+		setParameterValue(2, booleanToInt(upcE));
+		setParameterValue(3, booleanToInt(ean13));
+		setParameterValue(4, booleanToInt(ean8));
+		setParameterValue(8, booleanToInt(code128));
+		setParameterValue(9, booleanToInt(code93));
+		setParameterValue(10, booleanToInt(code11));
+		setParameterValue(11, booleanToInt(msi));
+		setParameterValue(12, booleanToInt(upcE1));
+		setParameterValue(427, booleanToInt(uccEan128));
+		setParameterValue(0, booleanToInt(code39));
+		setParameterValue(338, booleanToInt(rss14));
+		setParameterValue(339, booleanToInt(rssLimited));
+		setParameterValue(340, booleanToInt(rssExpanded));
+		setParameterValue(83, booleanToInt(booklandEan));
 
 	}
 	/**

@@ -108,15 +108,15 @@ public class DecoderReceiver extends BroadcastReceiver implements ReaderBase.Str
 
            } else if(saveImageAction.equals(action)) {
 
-               boolean _saveImage = intent.getBooleanExtra(enableExtraKey, false);
-               String _imagePath = intent.getStringExtra(pathExtraKey);
+               boolean saveImage = intent.getBooleanExtra(enableExtraKey, false);
+               String imagePath = intent.getStringExtra(pathExtraKey);
 
-               Log.i("decoderReceiver", "save image ?:" + _saveImage + "  with path:" +_imagePath);
+               Log.i("decoderReceiver", "save image ?:" + saveImage + "  with path:" +imagePath);
 
                if(BarcodeService.decoder!= null){
-                   BarcodeService.decoder.setSaveLastImage(_saveImage);
-                   if(_saveImage)
-                       BarcodeService.decoder.setImagePath(_imagePath);
+                   BarcodeService.decoder.setSaveLastImage(saveImage);
+                   if(saveImage)
+                       BarcodeService.decoder.setImagePath(imagePath);
                }
            }
        }

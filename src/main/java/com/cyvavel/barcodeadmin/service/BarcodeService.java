@@ -519,26 +519,25 @@ public class BarcodeService extends Service implements ReaderBase.DecodeCallback
         }
 
         @Override
-        public void applySettings(IScanSetting barcodePropertie) {
-            int keyOutputMode = barcodePropertie.keyOutputMode;
-            int encode = barcodePropertie.encode;
-            int vibrator = barcodePropertie.vibrator;
-            int scankey = barcodePropertie.scanKey;
-            int[] proAddSufbroad = barcodePropertie.suffixConfig;
-            int tone = barcodePropertie.tone;
-            int led = barcodePropertie.led;
-            int continuous = barcodePropertie.continuous;
-            int volume = barcodePropertie.volume;
-            int lightLevel = barcodePropertie.lightLevel;
-            int mobilePhone = barcodePropertie.mobilePhone;
-            int defaultSettings = barcodePropertie.defaultSettings;
-            int laserOnTime = barcodePropertie.laserOnTime;
-            int keyBoot = barcodePropertie.keyBoot;
+        public void applySettings(IScanSetting setting) {
+            int keyOutputMode = setting.keyOutputMode;
+            int encode = setting.encode;
+            int vibrator = setting.vibrator;
+            int scankey = setting.scanKey;
+            int[] suffixConfig = setting.suffixConfig;
+            int tone = setting.tone;
+            int led = setting.led;
+            int continuous = setting.continuous;
+            int volume = setting.volume;
+            int lightLevel = setting.lightLevel;
+            int mobilePhone = setting.mobilePhone;
+            int defaultSettings = setting.defaultSettings;
+            int laserOnTime = setting.laserOnTime;
+            int keyBoot = setting.keyBoot;
 
-            int callback = barcodePropertie.callback;
-            int trigger = barcodePropertie.trigger;
-            int handsFree = barcodePropertie.handsFree;
-            Log.d("BarCodeService", "servicesetting:" + barcodePropertie.toString());
+            int callback = setting.callback;
+            int handsFree = setting.handsFree;
+            Log.d("BarCodeService", "servicesetting:" + setting.toString());
             BarcodeService.keyOutputMode = keyOutputMode;
             if (encode == 0) {
                 BarcodeService.dataEncoding = "UTF8";
@@ -549,18 +548,18 @@ public class BarcodeService extends Service implements ReaderBase.DecodeCallback
             BarcodeService.vibratorEnabled = (vibrator != 0);
             BarcodeService.this.scanKeyEnabled = (scankey != 0);
             BarcodeService.outputSeparator = "NULL";
-            if (proAddSufbroad[1] == 1) {
+            if (suffixConfig[1] == 1) {
                 BarcodeService.autoCommit = false;
-                if (proAddSufbroad[0] == 0) {
+                if (suffixConfig[0] == 0) {
                     BarcodeService.separatorKeyCode = KeyEvent.KEYCODE_ENTER;
                     BarcodeService.autoCommit = true;
-                } else if (proAddSufbroad[0] == 1) {
+                } else if (suffixConfig[0] == 1) {
                     BarcodeService.separatorKeyCode = KeyEvent.KEYCODE_TAB;
                     BarcodeService.outputSeparator = "TAB";
-                } else if (proAddSufbroad[0] == 2) {
+                } else if (suffixConfig[0] == 2) {
                     BarcodeService.separatorKeyCode = KeyEvent.KEYCODE_PERIOD;
                     BarcodeService.outputSeparator = "DOT";
-                } else if (proAddSufbroad[0] == 3) {
+                } else if (suffixConfig[0] == 3) {
                     BarcodeService.separatorKeyCode = KeyEvent.KEYCODE_STAR;
                     BarcodeService.outputSeparator = "STAR";
                 }

@@ -35,7 +35,7 @@ public class RegisterService extends Service {
             URLConnection uc = url.openConnection();// 生成连接对象
             uc.connect();// 发出连接
             long ld = uc.getDate(); // 取得网站日期时间
-            java.util.Calendar c = Calendar.getInstance();
+            Calendar c = Calendar.getInstance();
             c.setTimeInMillis(ld);
             dateStr = dateFormat.format(c.getTime());
         } catch (Exception e) {// 抓取网络时间异常 按系统时间
@@ -103,11 +103,11 @@ public class RegisterService extends Service {
     class NetTimeTask extends TimerTask {
         @Override
         public void run() {
-            AudioManager mediAudioManager1 = (AudioManager) getSystemService(AUDIO_SERVICE);
-            ComponentName mediRemoteReceiverComponentName = new ComponentName(getPackageName(),
+            AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
+            ComponentName mediaButtonReceiver = new ComponentName(getPackageName(),
                     MediaButtonReceiver.class.getName());
-            if (mediAudioManager1 != null && mediRemoteReceiverComponentName != null) {
-                mediAudioManager1.registerMediaButtonEventReceiver(mediRemoteReceiverComponentName);
+            if (audioManager != null && mediaButtonReceiver != null) {
+                audioManager.registerMediaButtonEventReceiver(mediaButtonReceiver);
                 Log.d("RegisterService", "register media button receiver.");
             }
             if (NetworkMonitor.getInstance(RegisterService.this).isConnected() && timeSyncPending) {

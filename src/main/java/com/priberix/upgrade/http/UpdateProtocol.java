@@ -43,8 +43,7 @@ public abstract class UpdateProtocol extends BaseProtocol<ListAppEntity> {
     public ListAppEntity parseJson(String json) {
         String str = checkJson(json);
         if (str == null) return null;
-        ListAppEntity Entity = gson.fromJson(str ,ListAppEntity.class);
-        return Entity;
+        return gson.fromJson(str ,ListAppEntity.class);
     }
 
     @Override
@@ -130,10 +129,10 @@ public abstract class UpdateProtocol extends BaseProtocol<ListAppEntity> {
      */
     private String loadLocal(String cache) {
         String json = null;
-        File f = FileUtils.getCacheDir();
-        File f2 = new File(f, getKey() + "_" + cache);
-        if (f2.exists()) {
-            try (BufferedReader br = new BufferedReader(new FileReader(f2))) {
+        File cacheDir = FileUtils.getCacheDir();
+        File cacheFile = new File(cacheDir, getKey() + "_" + cache);
+        if (cacheFile.exists()) {
+            try (BufferedReader br = new BufferedReader(new FileReader(cacheFile))) {
 
                 // 获取缓存时间
                 String expStr = br.readLine();
@@ -148,7 +147,7 @@ public abstract class UpdateProtocol extends BaseProtocol<ListAppEntity> {
                     json = sw.toString();
                 } else {
                     // 删除无效缓存
-                    f2.delete();
+                    cacheFile.delete();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -160,10 +159,10 @@ public abstract class UpdateProtocol extends BaseProtocol<ListAppEntity> {
     private void saveLocal(String json ,String cache) {
         try {
 
-            File f = FileUtils.getCacheDir();
-            File f2 = new File(f, getKey() + "_" + cache);
+            File cacheDir = FileUtils.getCacheDir();
+            File cacheFile = new File(cacheDir, getKey() + "_" + cache);
 
-            FileWriter fw = new FileWriter(f2);
+            FileWriter fw = new FileWriter(cacheFile);
             BufferedWriter bw = new BufferedWriter(fw);
 
             // 1. 时间(EXP)

@@ -15,8 +15,7 @@ public class JsonType {
     public static JSON_TYPE getJSONType(String str){
         if(TextUtils.isEmpty(str)) return JSON_TYPE.JSON_TYPE_ERROR;
 
-        char[] strChar = str.substring(0,1).toCharArray();
-        char firstChar = strChar[0];
+        char firstChar = str.charAt(0);
 
         return (firstChar == '{') ? JSON_TYPE.JSON_TYPE_OBJECT :
                 ((firstChar == '[') ? JSON_TYPE.JSON_TYPE_ARRAY : JSON_TYPE.JSON_TYPE_ERROR);
