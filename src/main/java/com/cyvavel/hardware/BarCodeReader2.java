@@ -34,9 +34,9 @@ public class BarCodeReader2 {
 	private ReadThread readThread;
 	private byte[] commandPrefix;
 
-	private ScannerResponseParser packetCodec;
+	private ScannerResponseParser responseParser;
 
-	private BarCodeReaderEncoder packetState;
+	private BarCodeReaderEncoder encoder;
 
 	private byte[] readBuffer;
 	private int bytesRead;
@@ -68,8 +68,8 @@ public class BarCodeReader2 {
 
 		readThread = null;
 		commandPrefix = new byte[]{0};
-		packetCodec = new ScannerResponseParser();
-		packetState = new BarCodeReaderEncoder();
+		responseParser = new ScannerResponseParser();
+		encoder = new BarCodeReaderEncoder();
 		readBuffer = new byte[10240];
 		bytesRead = 0;
 		totalBytes = 0;
@@ -113,18 +113,18 @@ public class BarCodeReader2 {
 		if (instance != null) {
 			instance.release();
 		}
-		serialPort = new SerialPort(new File(devicePath), baudrate, 2048);
+		serialPort = new SerialPort(new File(devicePath), baudrate, SerialPort.O_NONBLOCK);
 		if (instance == null) {
 			instance = new BarCodeReader2(0);
 		}
 		return instance;
 	}
 
-	private static void postEvent(Object barcodeReader_ref, int what, int arg1, int arg2, Object obj) {
+	private static void postEvent(Object reader, int what, int arg1, int arg2, Object obj) {
 
 		TimingStats.logTiming("postEventFromThread");
 
-		BarCodeReader2 barCodeReader = (BarCodeReader2) barcodeReader_ref;
+		BarCodeReader2 barCodeReader = (BarCodeReader2) reader;
 		// Events are dropped silently when there is no instance or no handler.
 		if (barCodeReader == null)
 		{
@@ -157,8 +157,8 @@ public class BarCodeReader2 {
 	// The last two bytes must be the two's complement of the sum of all preceding bytes.
 	private static boolean verifyChecksum(byte[] data) {
 		int textLength = data.length;
-		byte[] intArray = new byte[textLength];
-		byte[] tempArray = new byte[textLength];
+		byte[] actual = new byte[textLength];
+		byte[] expected = new byte[textLength];
 		int index = 0;
 		int sum = 0;
 		for (int n = 0; n < textLength; n++) {
@@ -166,14 +166,14 @@ public class BarCodeReader2 {
 				byte b = data[n];
 				sum += (b & 0xFF);
 			} else if (n >= textLength - 2) {
-				intArray[index] = data[n];
+				actual[index] = data[n];
 				index++;
 			}
 		}
 		int checksum = ~sum + 1;
-		tempArray[0] = (byte) ((checksum >> 8) & 0xFF);
-		tempArray[1] = (byte) ((checksum) & 0xFF);
-		return Arrays.equals(intArray, tempArray);
+		expected[0] = (byte) ((checksum >> 8) & 0xFF);
+		expected[1] = (byte) ((checksum) & 0xFF);
+		return Arrays.equals(actual, expected);
 	}
 
 	/**
@@ -324,7 +324,7 @@ public class BarCodeReader2 {
 						}
 					} else if (msg.what == 0x40000) {
 						if (mBarcodeReader.dataListener != null) {
-							mBarcodeReader.packetCodec.parseResponse((byte[]) msg.obj, instance);
+							mBarcodeReader.responseParser.parseResponse((byte[]) msg.obj, instance);
 							mBarcodeReader.dataListener.onData(0, -1, (byte[]) msg.obj, this.mBarcodeReader);
 						}
 					} else if (msg.what == 0x80000) {
@@ -342,8 +342,8 @@ public class BarCodeReader2 {
 	}
 
 	public interface DataListener {
-		void onData(int variantType, int arg1, byte[] arg2, BarCodeReader2 barcodeReader);
-		void onCommand(int variantType, int arg1, byte[] arg2, BarCodeReader2 barcodeReader);
+		void onData(int packetIndex, int length, byte[] data, BarCodeReader2 barcodeReader);
+		void onCommand(int packetIndex, int length, byte[] data, BarCodeReader2 barcodeReader);
 	}
 
 	public interface ErrorListener {
@@ -463,11 +463,10 @@ public class BarCodeReader2 {
 						loopCounter = 0;
 						packetMode = true;
 						lastDataTime = System.currentTimeMillis() - idleTimeoutMs;
-						packetState.storeCommand(instance);
+						encoder.storeCommand(instance);
 					}
 
-					int length = bytesRead;
-					Log.i("BarCodeReader", "dataBuffer remaining:" + dataBuffer.remaining() + ", limit: " + dataBuffer.limit() + ", data length:" + length);
+					Log.i("BarCodeReader", "dataBuffer remaining:" + dataBuffer.remaining() + ", limit: " + dataBuffer.limit() + ", data length:" + bytesRead);
 				}
 
 				if (lastDataTime == 0) {
@@ -496,9 +495,9 @@ public class BarCodeReader2 {
 						// posted as data, and a length-prefixed frame with a valid checksum is
 						// posted as a command. Everything else is still posted as data.
 						if (packetMode){//complete packet received from the reader
-							byte[] bcr = packetCodec.parsePacket(data, instance);
-							if (bcr != null) {
-								BarCodeReader2.postEvent(BarCodeReader2.instance, 0x10000, 0, bcr.length, bcr);
+							byte[] payload = responseParser.parsePacket(data, instance);
+							if (payload != null) {
+								BarCodeReader2.postEvent(BarCodeReader2.instance, 0x10000, 0, payload.length, payload);
 							}
 							else{
 								BarCodeReader2.postEvent(BarCodeReader2.instance, 0x80000, 0, 0, data);

@@ -28,14 +28,11 @@ public class ReaderConfig {
     public int baudrate; //设备波特率
     public int gpioPower; // 电源
     public int gpioTrigger; // 触发
-    /**
-     * Package-private, so only code in this package reads it.
-     */
     int gpioCts; // CTS
 
     public static ReaderConfig loadConfig(XmlResourceParser reader){
 
-        String model = getDeviceModel2();
+        String model = getDeviceModel();
         ReaderConfig config = null;
         Log.d("BarcodeReaderConfig", "loadBCRConfig() model: "+model);
         if ( model == null) return config;
@@ -83,7 +80,7 @@ public class ReaderConfig {
 
 
 
-    private  static String getDeviceModel2() {
+    private  static String getDeviceModel() {
         String mModel;
         String mVerno ;
         String mCpuinfo ;

@@ -13,7 +13,7 @@ import java.nio.ByteBuffer;
  * native code is needed. With O_NONBLOCK (2048) in flags, read returns only what has arrived.
  */
 public class SerialPort {
-	private static final int O_NONBLOCK = 2048;
+	static final int O_NONBLOCK = 2048;
 
 	private FileInputStream inputStream;
 	private FileOutputStream outputStream;

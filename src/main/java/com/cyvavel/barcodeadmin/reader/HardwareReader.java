@@ -138,7 +138,7 @@ public class HardwareReader extends ReaderBase implements BarCodeReader2.DataLis
     }
 
 	@Override
-	public void onCommand(int timeout,int start, byte[] response,BarCodeReader2 barCodeReader) {
+	public void onCommand(int packetIndex,int length, byte[] response,BarCodeReader2 barCodeReader) {
 		Log.d("BarCodeReaderHard", "onEvent callback:"+decodeCallback);
 		// Responses shorter than 2 bytes have no type byte at index 1 and are dropped.
 		if (response.length<2){
@@ -179,7 +179,7 @@ public class HardwareReader extends ReaderBase implements BarCodeReader2.DataLis
 
 		// Any other response type is forwarded with its raw bytes.
 		if(decodeCallback != null){
-			decodeCallback.onEvent(timeout,start, response, this);
+			decodeCallback.onEvent(packetIndex,length, response, this);
 		}
 	}
 

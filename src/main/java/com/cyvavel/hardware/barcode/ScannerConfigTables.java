@@ -49,7 +49,6 @@ class ScannerConfigTables {
         engineNames.put("ab","SE965");
     }
     public HashMap<String, String> getEngineNames(){
-        // Logs the "ab" entry on every call.
         Log.d("getEngine",engineNames.get("ab"));
         return engineNames;
     }

@@ -11,10 +11,10 @@ import java.util.HashMap;
  * 各种二维码数据解码
  */
 public class ScannerResponseParser {
-    private BarCodeReaderEncoder link;
-    private HashMap<String, String> labels;
-    private HashMap<Byte, String> codeNames;
-    private HashMap<Byte, String> settingNames;
+    private BarCodeReaderEncoder encoder;
+    private HashMap<String, String> engineNames;
+    private HashMap<Byte, String> symbologyNames;
+    private HashMap<Byte, String> paramNames;
     private ScannerConfigTables tables;
     /**
      * Scratch space for the -92 response. Each such call overwrites it from the start but never
@@ -23,13 +23,13 @@ public class ScannerResponseParser {
     private byte[] buffer = new byte[1024];
 
     public ScannerResponseParser() {
-        this.link = new BarCodeReaderEncoder();
-        this.labels = new HashMap<>();
-        this.codeNames = new HashMap<>();
-        this.settingNames = new HashMap<>();
+        this.encoder = new BarCodeReaderEncoder();
+        this.engineNames = new HashMap<>();
+        this.symbologyNames = new HashMap<>();
+        this.paramNames = new HashMap<>();
         // The three maps are handed to ScannerConfigTables, and every name lookup in this class
         // goes through tables.
-        this.tables = new ScannerConfigTables(this.labels, this.codeNames, this.settingNames);
+        this.tables = new ScannerConfigTables(this.engineNames, this.symbologyNames, this.paramNames);
     }
 
     //扫描码数据格式
@@ -51,20 +51,20 @@ public class ScannerResponseParser {
         return label;
     }
     //过滤数据
-    private byte[] extractPrintable(byte[] str)
+    private byte[] extractPrintable(byte[] packet)
     {
         // Keeps only printable ASCII (32 to 126) and stops at the first 0xFC. Only the decode
         // data is tested: the five header bytes and the two checksum bytes are skipped. Bytes are
         // signed, so values from 0x80 up never pass. Example: data 41 0A 42 FC 43 yields "AB".
-        byte[] data=new byte[str.length];
-        Log.d("BarCodeReaderResult","b data length"+str.length+"asciiData length"+data.length);
+        byte[] data=new byte[packet.length];
+        Log.d("BarCodeReaderResult","b data length"+packet.length+"asciiData length"+data.length);
         int i = 5;
         int count = 0;
-        while(i<data.length-2&&str[i]!=(byte)0xfc){
-            if(str[i]>=32&&str[i]<=126)
+        while(i<data.length-2&&packet[i]!=(byte)0xfc){
+            if(packet[i]>=32&&packet[i]<=126)
             {
                 count++;
-                data[count-1] = str[i];
+                data[count-1] = packet[i];
 
             }
             i++;
@@ -219,18 +219,17 @@ public class ScannerResponseParser {
             return null;
         } else {
             StringBuilder builder = new StringBuilder(18);
-            byte[] array = bytes;
             int count = bytes.length;
 
             for(int index = 0; index < count; ++index) {
-                byte value = array[index];
+                byte value = bytes[index];
                 if (builder.length() > 0) {
                     builder.append(' ');
                 }
 
                 // Formatter prints a negative Byte as its unsigned value, so -13 shows as f3 and
                 // not as a sign-extended int.
-                builder.append(String.format("%02x", new Object[]{Byte.valueOf(value)}));
+                builder.append(String.format("%02x", value));
             }
 
             return builder.toString();
@@ -280,7 +279,7 @@ public class ScannerResponseParser {
             int num = 0;
             switch(data[1]) {
                 case -92:
-                    int[] length= new int[]{0,0,0,0,0,0,0};
+                    int[] fieldLengths= new int[]{0,0,0,0,0,0,0};
                     num=0;
                     // The body lies between the 4-byte header and the 2 trailing checksum bytes.
                     // At most buffer.length (1024) of those bytes are copied, and num is how many
@@ -292,54 +291,54 @@ public class ScannerResponseParser {
                     }
 
                     int m=0;
-                    // This splits the copied bytes on spaces: length[m] counts the non-space bytes
+                    // This splits the copied bytes on spaces: fieldLengths[m] counts the non-space bytes
                     // of field m. Each space moves to the next field, so two spaces in a row leave
                     // an empty field. Counting stops after the seventh field. Example: "AB CD X"
-                    // gives length {2, 2, 1, 0, 0, 0, 0}.
-                    for(int i=0;i<num && m<length.length;i++)
+                    // gives fieldLengths {2, 2, 1, 0, 0, 0, 0}.
+                    for(int i=0;i<num && m<fieldLengths.length;i++)
                     {
                         int x = 0xFF & (buffer[i]);
                         // Integer.toHexString of an unsigned byte is "20" only for 0x20, so this
                         // tests for a space.
                         if(!Integer.toHexString(x).equalsIgnoreCase("20"))
                         {
-                            length[m]++;
+                            fieldLengths[m]++;
                         }
                         else {
                             m++;
                         }
                     }
 
-                    if(length[1]!=0) {
+                    if(fieldLengths[1]!=0) {
                         // This is the index of the first byte of the third field: field 0, a
                         // space, field 1, a space. Example: with "AB CD X" the type byte is at 2 +
                         // 2 + 2 = 6, the 'X'.
-                        int real_decode_datas27 = (2 + length[0] + length[1]);
+                        int typeIndex = (2 + fieldLengths[0] + fieldLengths[1]);
                         // buffer still holds bytes from earlier calls beyond num, so an index at
                         // or past num returns the empty string instead of reading them.
-                        if(real_decode_datas27 >= num) {
+                        if(typeIndex >= num) {
                             return result;
                         }
-                        int x2 = 0xFF & (buffer[real_decode_datas27]);
+                        int x2 = 0xFF & (buffer[typeIndex]);
                         // Table keys are lowercase hex without a leading zero, so 0x0A looks up
                         // "a" and 0xB3 looks up "b3".
-                        String decode_type27 = Integer.toHexString(x2);
+                        String engineCode = Integer.toHexString(x2);
 
-                        String label = (String)this.tables.getEngineNames().get(decode_type27);
+                        String label = this.tables.getEngineNames().get(engineCode);
                         return label + " ";
                     }
                     else {
-                        Log.d("BarCodeReaderResult","count:"+length[0]+" "+length[1]+" "+length[2]+" "+length[3]+" "+
-                                length[4]+" "+length[5]+" "+length[6]);
+                        Log.d("BarCodeReaderResult","count:"+fieldLengths[0]+" "+fieldLengths[1]+" "+fieldLengths[2]+" "+fieldLengths[3]+" "+
+                                fieldLengths[4]+" "+fieldLengths[5]+" "+fieldLengths[6]);
                         // When the second field is empty, the type byte is read five bytes after
-                        // the end of field 0. Example: length[0] = 3 reads buffer[8].
-                        if(length[0] + 5 >= num) {
+                        // the end of field 0. Example: fieldLengths[0] = 3 reads buffer[8].
+                        if(fieldLengths[0] + 5 >= num) {
                             return result;
                         }
-                        int x2 = 0xFF & (buffer[length[0] + 5]);
-                        String decode_type27 = Integer.toHexString(x2);
-                        Log.d("BarCodeReaderResult","engine vision"+decode_type27);
-                        String label = (String)this.tables.getEngineNames().get(decode_type27);
+                        int x2 = 0xFF & (buffer[fieldLengths[0] + 5]);
+                        String engineCode = Integer.toHexString(x2);
+                        Log.d("BarCodeReaderResult","engine vision"+engineCode);
+                        String label = this.tables.getEngineNames().get(engineCode);
 
                         return label;
                     }
@@ -385,13 +384,13 @@ public class ScannerResponseParser {
                         // switch below. These three ranges are plain on/off parameters, named from
                         // the table.
                         if(data[5] >= 0 && data[5] <= 44) {
-                            result = (String)this.tables.getParamNames().get(data[5]);
+                            result = this.tables.getParamNames().get(data[5]);
                             result = this.formatEnableState(data[6], result);
                         } else if(data[5] >= 46 && data[5] <= 48) {
-                            result = (String)this.tables.getParamNames().get(data[5]);
+                            result = this.tables.getParamNames().get(data[5]);
                             result = this.formatEnableState(data[6], result);
                         } else if(data[5] >= 82 && data[5] <= 94) {
-                            result = (String)this.tables.getParamNames().get(data[5]);
+                            result = this.tables.getParamNames().get(data[5]);
                             result = this.formatEnableState(data[6], result);
                         } else {
 
@@ -404,12 +403,10 @@ public class ScannerResponseParser {
                                     }
                                     break;
                                 case -120:
-                                    result = result+ "";
                                     result = result+ "\nLaser On Time:";
                                     result = this.appendSeconds(data[6], result);
                                     break;
                                 case -119:
-                                    result=result+ "";
                                     result = result+"\nTime-out Between Same Symbol:";
                                     result = this.appendSeconds(data[6], result);
                                     break;
@@ -417,7 +414,6 @@ public class ScannerResponseParser {
                                     result=this.describeTriggerMode(data[6]);
                                     break;
                                 case -116:
-                                    result=result+ "";
                                     result =result+ "\nBeeper Volume:";
                                     switch(data[6]) {
                                         case 0:
@@ -431,7 +427,6 @@ public class ScannerResponseParser {
                                     }
                                     break;
                                 case -111:
-                                    result = result+ "";
                                     result = result+ "\nBeeper Tone:";
                                     switch(data[6]) {
                                         case 0:
@@ -445,7 +440,6 @@ public class ScannerResponseParser {
                                     }
                                     break;
                                 case -101:
-                                    result=result+ "";
                                     result=result+ "\nHost Serial Response Time-out:";
                                     result = this.appendSeconds(data[6], result);
                                     break;
@@ -453,7 +447,6 @@ public class ScannerResponseParser {
                                     result = this.describeBaudRate(data[6]);
                                     break;
                                 case -99:
-                                    result=result+ "";
                                     result =result+ "Stop Bit Select:";
                                     switch(data[6]) {
                                         case 1:
@@ -464,7 +457,6 @@ public class ScannerResponseParser {
                                     }
                                     break;
                                 case -98:
-                                    result=result+ "";
                                     result = result + "Parity:";
                                     switch(data[6]) {
                                         case 0:
@@ -491,7 +483,6 @@ public class ScannerResponseParser {
                                     }
                                 break;
                                     case -65:
-                                        result = result+ "";
                                         result = result+ "Scan Angle:";
                                         switch(data[6]) {
                                             case -75:
@@ -502,7 +493,6 @@ public class ScannerResponseParser {
                                         }
                                         break;
                                     case -32:
-                                        result = result+ "";
                                         result = result+ "Convert EAN-8 to EAN-13 Type:";
                                         switch(data[6]) {
                                             case 0:
@@ -534,7 +524,6 @@ public class ScannerResponseParser {
                                         }
                                         break;
                                     case -19:
-                                        result = result+ "";
                                         result = result+ "\nAim Duration:";
                                         result = this.appendSeconds(data[6], result);
                                         break;
@@ -716,7 +705,6 @@ public class ScannerResponseParser {
                                         }
                                         break;
                                     case 80:
-                                        result=result+ "";
                                         result=result+ "\nDecode UPC/EAN Supplemental Redundancy:";
                                         result = this.appendSeconds(data[6], result);
                                         break;
@@ -730,7 +718,6 @@ public class ScannerResponseParser {
                                         result = "Scan Suffix values:"+Integer.toHexString(data[6]);
                                         break;
                                        case 110:
-                                           result=result+ "";
                                     result =result+ "\nIntercharacter Delay:";
                                     result = this.appendSeconds(data[6], result);
                                     break;
@@ -780,15 +767,15 @@ public class ScannerResponseParser {
                     // The payload is every byte from index 5 to the end, and data[4] picks the
                     // symbology name. num is still 0 here, so payload fills from its start.
                     byte[] payload = new byte[data.length - 5];
-                    String idType6 = (String)this.tables.getSymbologyNames().get(data[4]);
+                    String symbologyName = this.tables.getSymbologyNames().get(data[4]);
 
                     for(int i = 5; i < data.length; ++i) {
                         payload[num++] = data[i];
                     }
 
-                    this.link.onDecodeData(reader);
+                    this.encoder.onDecodeData(reader);
                     // The payload is decoded with the platform default charset.
-                    result = idType6 + "\n" + new String(payload);
+                    result = symbologyName + "\n" + new String(payload);
                     break;
                 case -10:
                     if(data.length < 5) {
