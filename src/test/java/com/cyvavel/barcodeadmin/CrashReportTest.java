@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
-/** Job 16 against the stand-in crash intake (stubs/com/priberix/server/StandInServer). */
+/** Crash reports against the stand-in crash intake (stubs/com/priberix/server/StandInServer). */
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportTest {
     @Rule

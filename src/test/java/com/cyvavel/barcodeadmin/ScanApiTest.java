@@ -38,7 +38,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
-/** Jobs 12 and 13: the broadcast APIs and the legacy service, on the imaging-engine stand-in. */
+/** The broadcast APIs and the legacy service, on the imaging-engine stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanApiTest {
     Application app;

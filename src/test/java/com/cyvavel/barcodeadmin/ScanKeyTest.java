@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBuild;
 
-/** Job 14: scan keys through MediaButtonReceiver, and RegisterService registering it. */
+/** Scan keys through MediaButtonReceiver, and RegisterService registering it. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanKeyTest {
     Application app;

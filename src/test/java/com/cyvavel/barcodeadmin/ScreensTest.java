@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Jobs 4 to 7: factory reset, screen lock, about and symbologies. */
+/** Factory reset, screen lock, about and symbologies. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     private Application app;

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 3: the settings screen (MainActivity) and the rules it rests on. */
+/** The settings screen (MainActivity) and the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private Application app;

@@ -30,7 +30,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** Job 14's clock part against the stand-in time source (stubs/com/priberix/server/StandInServer). */
+/** The clock sync against the stand-in time source (stubs/com/priberix/server/StandInServer). */
 @RunWith(RobolectricTestRunner.class)
 public class TimeSyncTest {
     @Rule

@@ -40,7 +40,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** Job 15 against the stand-in store (stubs/com/priberix/server/StandInServer). */
+/** The update check against the stand-in store (stubs/com/priberix/server/StandInServer). */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTest {
     @Rule

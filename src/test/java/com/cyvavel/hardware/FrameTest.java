@@ -31,7 +31,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-/** The rules under the serial engine job: frames in and out, and where the read thread cuts them. */
+/** The serial engine's rules: frames in and out, and where the read thread cuts them. */
 @RunWith(RobolectricTestRunner.class)
 public class FrameTest {
     private final Application app = RuntimeEnvironment.getApplication();
