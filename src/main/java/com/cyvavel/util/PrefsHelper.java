@@ -32,26 +32,26 @@ public class PrefsHelper {
         prefs.edit().putBoolean(name, target).apply();
     }
 
-    public static   int  loadInt(Context context,String name,int defautlt) {
+    public static   int  loadInt(Context context,String name,int defaultValue) {
         if (prefs == null) {
             prefs = context.getSharedPreferences("config", Context.MODE_PRIVATE);
         }
-        return prefs.getInt(name, defautlt) ;
+        return prefs.getInt(name, defaultValue) ;
     }
     /**
      * The Boolean is autoboxed from getBoolean, so it is never null.
      */
-    public static  Boolean  loadBoolean(Context context,String name,boolean  defautlt) {
+    public static  Boolean  loadBoolean(Context context,String name,boolean  defaultValue) {
         if (prefs == null) {
             prefs = context.getSharedPreferences("config", Context.MODE_PRIVATE);
         }
-        return prefs.getBoolean(name,defautlt) ;
+        return prefs.getBoolean(name,defaultValue) ;
     }
 
-    public static  String  loadString(Context context,String name,String defautlt) {
+    public static  String  loadString(Context context,String name,String defaultValue) {
         if (prefs == null) {
             prefs = context.getSharedPreferences("config", Context.MODE_PRIVATE);
         }
-        return prefs.getString(name,defautlt) ;
+        return prefs.getString(name,defaultValue) ;
     }
 }

@@ -7,7 +7,7 @@ public class VibratorUtil {
     /**
      * This is a one-shot vibration for the given milliseconds and needs the VIBRATE permission.
      */
-    public static void vibrate2(Service service, long milliseconds) {
+    public static void vibrate(Service service, long milliseconds) {
         Vibrator vib = (Vibrator) service.getSystemService(Service.VIBRATOR_SERVICE);
         vib.vibrate(milliseconds);
     }

@@ -131,16 +131,16 @@ public class SupportReceiver extends BroadcastReceiver {
 
     public void unregister(Context context) {
         this.context.unregisterReceiver(this);
-        decoderSettings =  null;
-        decoderControl = null;
+        hardwareDecoder =  null;
+        softwareDecoder = null;
         instance = null;
         this.context = null;
     }
 
 
-    private SoftwareReader decoderControl;
+    private SoftwareReader softwareDecoder;
 
-    private HardwareReader decoderSettings;
+    private HardwareReader hardwareDecoder;
 
 
     @Override
@@ -148,14 +148,14 @@ public class SupportReceiver extends BroadcastReceiver {
 
         //判断解码模式
         if (BarcodeService.decodeType == 1) {
-            decoderSettings = BarcodeService.hardwareDecoder;
+            hardwareDecoder = BarcodeService.hardwareDecoder;
         } else if (BarcodeService.decodeType == 2) {
-            decoderControl = BarcodeService.softwareDecoder;
+            softwareDecoder = BarcodeService.softwareDecoder;
         }
 
-        String message = intent.getAction();
+        String action = intent.getAction();
 
-        if (message == null) {
+        if (action == null) {
             return;
         }
 
@@ -163,143 +163,143 @@ public class SupportReceiver extends BroadcastReceiver {
         byte parameterValue = toByte(enable);
 
 
-        Log.d("SupportReceiver", "getmessage:" + message + "state>>>>" + enable + "decodeType" + BarcodeService.decodeType);
+        Log.d("SupportReceiver", "getmessage:" + action + "state>>>>" + enable + "decodeType" + BarcodeService.decodeType);
         if (BarcodeService.decodeType == 1) {
 
-            if (upcAKey.equals(message)) {
-                decoderSettings.setRawParameter(basicCodeGroup, upcACode, parameterValue);
+            if (upcAKey.equals(action)) {
+                hardwareDecoder.setRawParameter(basicCodeGroup, upcACode, parameterValue);
             }
-            if (upcEKey.equals(message)) {
-                decoderSettings.setRawParameter(basicCodeGroup, upcECode, parameterValue);
+            if (upcEKey.equals(action)) {
+                hardwareDecoder.setRawParameter(basicCodeGroup, upcECode, parameterValue);
             }
-            if (ean13Key.equals(message)) {
-                decoderSettings.setRawParameter(basicCodeGroup, ean13Code, parameterValue);
+            if (ean13Key.equals(action)) {
+                hardwareDecoder.setRawParameter(basicCodeGroup, ean13Code, parameterValue);
             }
-            if (ean8Key.equals(message)) {
-                decoderSettings.setRawParameter(basicCodeGroup, ean8Code, parameterValue);
+            if (ean8Key.equals(action)) {
+                hardwareDecoder.setRawParameter(basicCodeGroup, ean8Code, parameterValue);
             }
-            if (discrete25Key.equals(message)) {
-                decoderSettings.setRawParameter(basicCodeGroup, discrete25Code, parameterValue);
+            if (discrete25Key.equals(action)) {
+                hardwareDecoder.setRawParameter(basicCodeGroup, discrete25Code, parameterValue);
             }
-            if (interleaved25Key.equals(message)) {
-                decoderSettings.setRawParameter(basicCodeGroup, interleaved25Code, parameterValue);
+            if (interleaved25Key.equals(action)) {
+                hardwareDecoder.setRawParameter(basicCodeGroup, interleaved25Code, parameterValue);
             }
-            if (code128Key.equals(message)) {
-                decoderSettings.setRawParameter(basicCodeGroup, code128Code, parameterValue);
+            if (code128Key.equals(action)) {
+                hardwareDecoder.setRawParameter(basicCodeGroup, code128Code, parameterValue);
             }
-            if (code93Key.equals(message)) {
-                decoderSettings.setRawParameter(basicCodeGroup, code93Code, parameterValue);
+            if (code93Key.equals(action)) {
+                hardwareDecoder.setRawParameter(basicCodeGroup, code93Code, parameterValue);
             }
-            if (code11Key.equals(message)) {
-                decoderSettings.setRawParameter(basicCodeGroup, code11Code, parameterValue);
+            if (code11Key.equals(action)) {
+                hardwareDecoder.setRawParameter(basicCodeGroup, code11Code, parameterValue);
             }
-            if (msiKey.equals(message)) {
-                decoderSettings.setRawParameter(basicCodeGroup, msiCode, parameterValue);
+            if (msiKey.equals(action)) {
+                hardwareDecoder.setRawParameter(basicCodeGroup, msiCode, parameterValue);
             }
-            if (upcE1Key.equals(message)) {
-                decoderSettings.setRawParameter(basicCodeGroup, upcE1Code, parameterValue);
+            if (upcE1Key.equals(action)) {
+                hardwareDecoder.setRawParameter(basicCodeGroup, upcE1Code, parameterValue);
             }
-            if (uccEan128Key.equals(message)) {
-                decoderSettings.setRawParameter(basicCodeGroup, uccEan128Code, parameterValue);
+            if (uccEan128Key.equals(action)) {
+                hardwareDecoder.setRawParameter(basicCodeGroup, uccEan128Code, parameterValue);
             }
-            if (code39Key.equals(message)) {
-                decoderSettings.setRawParameter(basicCodeGroup, code39Code, parameterValue);
+            if (code39Key.equals(action)) {
+                hardwareDecoder.setRawParameter(basicCodeGroup, code39Code, parameterValue);
             }
-            if (rss14Key.equals(message)) {
+            if (rss14Key.equals(action)) {
                 byte code = 0x52;
-                decoderSettings.setRawParameter(extendedCodeGroup, code, parameterValue);
+                hardwareDecoder.setRawParameter(extendedCodeGroup, code, parameterValue);
             }
-            if (rssLimitedKey.equals(message)) {
+            if (rssLimitedKey.equals(action)) {
                 byte code = 0x53;
-                decoderSettings.setRawParameter(extendedCodeGroup, code, parameterValue);
+                hardwareDecoder.setRawParameter(extendedCodeGroup, code, parameterValue);
             }
-            if (rssExpandedKey.equals(message)) {
+            if (rssExpandedKey.equals(action)) {
                 byte code = 0x54;
-                decoderSettings.setRawParameter(extendedCodeGroup, code, parameterValue);
+                hardwareDecoder.setRawParameter(extendedCodeGroup, code, parameterValue);
             }
-            if (booklandEanKey.equals(message)) {
-                decoderSettings.setRawParameter(basicCodeGroup, booklandEanCode, parameterValue);
+            if (booklandEanKey.equals(action)) {
+                hardwareDecoder.setRawParameter(basicCodeGroup, booklandEanCode, parameterValue);
             }
-            if(propertyKey.equals(message)) {
-                decoderSettings.startPreview();
+            if(propertyKey.equals(action)) {
+                hardwareDecoder.startPreview();
             }
         } else if (BarcodeService.decodeType == 2) {
             int parameter = toInt(enable);
 
-            if (upcAKey.equals(message)) {
-                decoderControl.setParameterValue(1, parameter);
+            if (upcAKey.equals(action)) {
+                softwareDecoder.setParameterValue(1, parameter);
             }
-            if (upcEKey.equals(message)) {
-                decoderControl.setParameterValue(2, parameter);
+            if (upcEKey.equals(action)) {
+                softwareDecoder.setParameterValue(2, parameter);
             }
-            if (ean13Key.equals(message)) {
-                decoderControl.setParameterValue(3, parameter);
+            if (ean13Key.equals(action)) {
+                softwareDecoder.setParameterValue(3, parameter);
             }
-            if (ean8Key.equals(message)) {
-                decoderControl.setParameterValue(4, parameter);
+            if (ean8Key.equals(action)) {
+                softwareDecoder.setParameterValue(4, parameter);
             }
-            if (discrete25Key.equals(message)) {
-                decoderControl.setParameterValue(5, parameter);
+            if (discrete25Key.equals(action)) {
+                softwareDecoder.setParameterValue(5, parameter);
             }
-            if (interleaved25Key.equals(message)) {
-                decoderControl.setParameterValue(6, parameter);
+            if (interleaved25Key.equals(action)) {
+                softwareDecoder.setParameterValue(6, parameter);
             }
-            if (code128Key.equals(message)) {
-                decoderControl.setParameterValue(8, parameter);
+            if (code128Key.equals(action)) {
+                softwareDecoder.setParameterValue(8, parameter);
             }
-            if (code93Key.equals(message)) {
-                decoderControl.setParameterValue(9, parameter);
+            if (code93Key.equals(action)) {
+                softwareDecoder.setParameterValue(9, parameter);
             }
-            if (code11Key.equals(message)) {
-                decoderControl.setParameterValue(10, parameter);
+            if (code11Key.equals(action)) {
+                softwareDecoder.setParameterValue(10, parameter);
             }
-            if (msiKey.equals(message)) {
-                decoderControl.setParameterValue(11, parameter);
+            if (msiKey.equals(action)) {
+                softwareDecoder.setParameterValue(11, parameter);
             }
-            if (upcE1Key.equals(message)) {
-                decoderControl.setParameterValue(12, parameter);
+            if (upcE1Key.equals(action)) {
+                softwareDecoder.setParameterValue(12, parameter);
             }
-            if (uccEan128Key.equals(message)) {
-                decoderControl.setParameterValue(0x1ab, parameter);
+            if (uccEan128Key.equals(action)) {
+                softwareDecoder.setParameterValue(0x1ab, parameter);
             }
-            if (code39Key.equals(message)) {
-                decoderControl.setParameterValue(0x00, parameter);
+            if (code39Key.equals(action)) {
+                softwareDecoder.setParameterValue(0x00, parameter);
             }
-            if (rss14Key.equals(message)) {
-                decoderControl.setParameterValue(0x152, parameter);
+            if (rss14Key.equals(action)) {
+                softwareDecoder.setParameterValue(0x152, parameter);
             }
-            if (rssLimitedKey.equals(message)) {
-                decoderControl.setParameterValue(0x153, parameter);
+            if (rssLimitedKey.equals(action)) {
+                softwareDecoder.setParameterValue(0x153, parameter);
             }
-            if (rssExpandedKey.equals(message)) {
-                decoderControl.setParameterValue(0x154, parameter);
+            if (rssExpandedKey.equals(action)) {
+                softwareDecoder.setParameterValue(0x154, parameter);
             }
-            if (booklandEanKey.equals(message)) {
-                decoderControl.setParameterValue(0x53, parameter);
+            if (booklandEanKey.equals(action)) {
+                softwareDecoder.setParameterValue(0x53, parameter);
             }
-            if (qrCodeKey.equals(message)) {
-                decoderControl.setParameterValue(0x125, parameter);
+            if (qrCodeKey.equals(action)) {
+                softwareDecoder.setParameterValue(0x125, parameter);
             }
-            if (dataMatrixKey.equals(message)) {
-                decoderControl.setParameterValue(0x124, parameter);
+            if (dataMatrixKey.equals(action)) {
+                softwareDecoder.setParameterValue(0x124, parameter);
             }
-            if (maxiCodeKey.equals(message)) {
-                decoderControl.setParameterValue(0x126, parameter);
+            if (maxiCodeKey.equals(action)) {
+                softwareDecoder.setParameterValue(0x126, parameter);
             }
-            if (hanXinKey.equals(message)) {
-                decoderControl.setParameterValue(0x48f, parameter);
+            if (hanXinKey.equals(action)) {
+                softwareDecoder.setParameterValue(0x48f, parameter);
             }
-            if (pdfKey.equals(message)) {
-                decoderControl.setParameterValue(0x0f, parameter);
+            if (pdfKey.equals(action)) {
+                softwareDecoder.setParameterValue(0x0f, parameter);
             }
-            if (selectAllKey.equals(message)) {
+            if (selectAllKey.equals(action)) {
                 if (enable)
-                    decoderControl.enableAllCodeTypes();
+                    softwareDecoder.enableAllCodeTypes();
                 else
-                    decoderControl.disableAllCodeTypes();
+                    softwareDecoder.disableAllCodeTypes();
             }
-            if(propertyKey.equals(message)){
-                decoderControl.showEngineProperties(context);
+            if(propertyKey.equals(action)){
+                softwareDecoder.showEngineProperties(context);
             }
         }
     }

@@ -323,7 +323,7 @@ public class BarcodeService extends Service implements ReaderBase.DecodeCallback
                 LedIndicator.blinkDefault();
 
             if (vibratorEnabled) {
-                VibratorUtil.vibrate2(this, 200L);
+                VibratorUtil.vibrate(this, 200L);
             }
 
             TimingStats.logTiming("after LedIndicator.blink");
