@@ -119,8 +119,7 @@ public class ScanAboutActivity extends PreferenceActivity {
         Preference enginePref;
         @Override
         public boolean onPreferenceClick(Preference preference) {
-            // The engine row sends a bare broadcast with no extras. Whatever answers it is outside
-            // this screen.
+            // The engine row asks SupportReceiver, registered in onCreate, for the engine's properties.
             if (preference.equals(enginePref)) {
                 Intent intent = new Intent("priberix.supportcode.property");
                 getActivity().sendBroadcast(intent);
