@@ -107,7 +107,7 @@ public class SeekBarPreference extends DialogPreference
 		}
 		// The listener's return value is ignored. The value has already been persisted above
 		// either way.
-		callChangeListener(new Integer(value));
+		callChangeListener(value);
 	}
 
 	@Override

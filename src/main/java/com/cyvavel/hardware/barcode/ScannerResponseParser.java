@@ -744,7 +744,7 @@ public class ScannerResponseParser {
                         result = "illegal opeation!";
                     } else {
                         // data[4] holds the reason; unlisted reasons leave plain "CMD_NAK".
-                        reasonCode = Byte.valueOf(data[4]).intValue();
+                        reasonCode = data[4];
                         switch(reasonCode) {
                             case 1:
                                 result = result+" Reason:Checksum failure";
