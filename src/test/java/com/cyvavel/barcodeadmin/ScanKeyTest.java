@@ -109,6 +109,7 @@ public class ScanKeyTest {
             Thread.sleep(50);
             registered = PendingIntent.getBroadcast(app, 0, button, flags);
         }
+        TestState.awaitTimerIdle(register.get());
         register.destroy();
         assertNotNull(registered);
     }

@@ -12,6 +12,9 @@ import com.priberix.upgrade.http.UpdateProtocol;
 import com.zebra.adc.decoder.BarCodeReader;
 
 import java.lang.reflect.Field;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Robolectric keeps the app's classes loaded from one test to the next, so static state that a
@@ -33,6 +36,24 @@ public final class TestState {
         setStatic(RegisterService.class, "timeSyncPending", true);
         UpdateProtocol.CHECK_TIME = 1;
         setStatic(SupportReceiver.class, "instance", null);
+    }
+
+    /**
+     * Waits until the service's timer is between runs of its task: a run left going when the test
+     * ends would reach into the next test's environment, and an exception there ends the test JVM
+     * through the app's crash handler.
+     */
+    public static void awaitTimerIdle(RegisterService service) throws Exception {
+        Field field = RegisterService.class.getDeclaredField("timer");
+        field.setAccessible(true);
+        final CountDownLatch idle = new CountDownLatch(1);
+        ((Timer) field.get(service)).schedule(new TimerTask() {
+            @Override
+            public void run() {
+                idle.countDown();
+            }
+        }, 0);
+        idle.await();
     }
 
     public static void setStatic(Class<?> type, String name, Object value) {

@@ -80,6 +80,7 @@ public class TimeSyncTest {
         service.startCommand(0, 2); // a second BarcodeService start starts RegisterService again
         assertNull(RecordingRegisterService.times.poll(2, TimeUnit.SECONDS));
 
+        TestState.awaitTimerIdle(service.get());
         service.destroy();
         server.stop();
     }
